@@ -1,0 +1,93 @@
+package jp.valnofen.HashiriyaMeter2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * テストの共通部分：Meter2Service の static な状態を戻し、電池の放送とウィジェットを扱う。
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MeterTestBase {
+	Application app;
+	AppWidgetManager awm;
+
+	@Before
+	public void resetState() {
+		app = RuntimeEnvironment.getApplication();
+		awm = AppWidgetManager.getInstance(app);
+		Meter2Service.batt = Meter2Service.oldbatt = Meter2Service.temp = Meter2Service.oldtemp = Meter2Service.volt = 0;
+		Meter2Service.helper = null;
+		BootBroadcast.helper = null;
+		Meter2Service.notification = null;
+		Meter2Service.c_f = Meter2Service.notifi = Meter2Service.notifiicon = 0;
+		Meter2Service.check1 = Meter2Service.check2 = Meter2Service.check3 = true;
+		Meter2Service.check4 = Meter2Service.check5 = Meter2Service.check6 = true;
+		Meter2Service.seek1 = 0;
+		Meter2Service.seek2 = 51;
+		Meter2Service.seek3 = 102;
+		Meter2Service.seek4 = 153;
+		Meter2Service.seek5 = 204;
+		Meter2Service.seek6 = 255;
+		Meter2Service.setMyArrayList();
+	}
+
+	/** Android と同じく、サービスを生成して開始する。 */
+	Meter2Service startService() {
+		return Robolectric.buildService(Meter2Service.class).create().startCommand(0, 1).get();
+	}
+
+	static Intent battery(int level, int scale, int temperature, int voltage, int status) {
+		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", scale)
+				.putExtra("temperature", temperature).putExtra("voltage", voltage).putExtra("status", status);
+	}
+
+	void sendBattery(int level, int scale, int temperature, int voltage) {
+		app.sendStickyBroadcast(battery(level, scale, temperature, voltage, 2));
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	int place(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+		return shadowOf(awm).createWidget(provider, layout);
+	}
+
+	String text(int widgetId) {
+		return ((TextView) shadowOf(awm).getViewFor(widgetId).findViewById(R.id.textView1)).getText().toString();
+	}
+
+	String notificationText(int id) {
+		android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		return ((TextView) n.contentView.apply(app, null).findViewById(id)).getText().toString();
+	}
+
+	/** 表の行を "値,値;" の形で返す（TIME は除く）。 */
+	String rows(String table, String column) {
+		SQLiteDatabase db = new DataBase(app).getReadableDatabase();
+		StringBuilder sb = new StringBuilder();
+		Cursor c = db.rawQuery("SELECT " + column + " FROM " + table + " ORDER BY _id", null);
+		while (c.moveToNext()) {
+			sb.append(c.getInt(0)).append(';');
+		}
+		c.close();
+		db.close();
+		return sb.toString();
+	}
+}
