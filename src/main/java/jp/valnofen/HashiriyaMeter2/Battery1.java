@@ -19,8 +19,6 @@ import android.graphics.Typeface;
 import android.text.Html;
 import android.widget.RemoteViews;
 
-import java.math.BigDecimal;
-
 public class Battery1 extends AppWidgetProvider {
 
 	/**
@@ -35,10 +33,9 @@ public class Battery1 extends AppWidgetProvider {
 			if( intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				int level = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 0);
-				// Float division means a scale of 0 does not throw: 0/0 gives NaN, which the int
-				// cast turns into 0. The cast truncates, so level 3 and scale 4 give 75.
-				Meter2Service.batt = (int)((float)level/(float)scale*100f);
-				Meter2Service.batt = (new BigDecimal(Meter2Service.batt).setScale(0,BigDecimal.ROUND_HALF_UP)).intValue();
+				// Float division means a scale of 0 does not throw: 0/0 gives NaN, which Math.round
+				// turns into 0. It rounds to the nearest percent, so level 53 and scale 100 give 53.
+				Meter2Service.batt = Math.round((float)level/(float)scale*100f);
 
 				AppWidgetManager awm = AppWidgetManager.getInstance( context );
 				ComponentName cn = new ComponentName( context, Battery1.class );

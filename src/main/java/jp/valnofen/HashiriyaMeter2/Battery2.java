@@ -19,8 +19,6 @@ import android.graphics.Typeface;
 import android.text.Html;
 import android.widget.RemoteViews;
 
-import java.math.BigDecimal;
-
 /**
  * Same dial widget, drawn with the battery2 layout.
  */
@@ -84,11 +82,15 @@ public class Battery2 extends AppWidgetProvider {
 	}
 
 	/**
-	 * Unlike Battery1 it does not start Meter2Service. It only redraws from whatever
+	 * Like Battery1, starts Meter2Service if needed, then redraws from whatever
 	 * Meter2Service.batt holds.
 	 */
 	public void myUpdate( Context context ){
-		
+		if( ! Meter2Service.isServiceRunning( context )){
+			Intent intent2 = new Intent( context, Meter2Service.class );
+			context.startService( intent2 );
+		}
+
 		AppWidgetManager awm = AppWidgetManager.getInstance( context );
 		ComponentName cn = new ComponentName( context, Battery2.class );
 		int[] widgetids = AppWidgetManager.getInstance( context ).getAppWidgetIds( cn );
@@ -123,10 +125,9 @@ public class Battery2 extends AppWidgetProvider {
 			if( intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				int level = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 0);
-				// A scale of 0 does not throw here: 0/0 is NaN, which becomes 0. The cast
-				// truncates, so level 1 and scale 3 give 33.
-				Meter2Service.batt = (int)((float)level/(float)scale*100f);
-				Meter2Service.batt = (new BigDecimal(Meter2Service.batt).setScale(0,BigDecimal.ROUND_HALF_UP)).intValue();
+				// A scale of 0 does not throw here: 0/0 is NaN, which becomes 0. It rounds to the
+				// nearest percent, so level 1 and scale 3 give 33.
+				Meter2Service.batt = Math.round((float)level/(float)scale*100f);
 
 
 				AppWidgetManager awm = AppWidgetManager.getInstance( context );

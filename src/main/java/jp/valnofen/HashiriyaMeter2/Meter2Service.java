@@ -450,12 +450,11 @@ public class Meter2Service extends Service {
 				long nowtime = System.currentTimeMillis();	
 				int level = intent.getIntExtra("level", 0);
 				int scale = intent.getIntExtra("scale", 0);
-				// Percentage from the battery extras, truncated toward zero by the int cast; for
-				// example level 57 and scale 100 give 57, and level 3 and scale 4 give 75. The
+				// Percentage from the battery extras, rounded to the nearest whole percent; for
+				// example level 53 and scale 100 give 53, and level 3 and scale 4 give 75. The
 				// result indexes the 101-entry icon arrays in notifibcr, so it must stay within 0
 				// to 100.
-				batt = (int) (((float)level / scale) * 100);		
-				batt = (int) new BigDecimal(batt).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+				batt = Math.round(((float)level / scale) * 100);		
 				// oldbatt starts at 0, so the first broadcast with a nonzero level always writes a
 				// row; later rows are written only when the whole percentage changes.
 				if (oldbatt != batt) {																					// 変更値が更新値と異なる場合
@@ -514,8 +513,7 @@ public class Meter2Service extends Service {
         	if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {  				        // Intent の判定
                 int level = intent.getIntExtra("level", 0);		    	
             	int scale = intent.getIntExtra("scale", 0);     	
-            	batt = (int) (((float)level / scale) * 100);	
-        		batt = (int) new BigDecimal(batt).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue();
+            	batt = Math.round(((float)level / scale) * 100);	
     			RemoteViews notifirv;
     			Intent intent2;
     			PendingIntent notifipen;
@@ -538,12 +536,11 @@ public class Meter2Service extends Service {
     					// "Volt4.123V".
     					notifirv.setTextViewText(R.id.textView4, "Volt" + (volt/1000.0f) + "V");
     				}else{
-    					// For example, 36 C gives 96.8, which is shown as "Temp97.0F" because the
-    					// rounded value stays a float.
+    					// For example, 36 C gives 96.8, which is rounded and shown as "Temp97F".
     					float temp_f = 1.8f * temp + 32.0f;
     					temp_f = new BigDecimal(temp_f).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue(); 
     					notifirv.setTextViewText(R.id.textView2, "Batt" + String.valueOf(batt) + "%");
-    					notifirv.setTextViewText(R.id.textView3, "Temp" + String.valueOf(temp_f) + "F");	
+    					notifirv.setTextViewText(R.id.textView3, "Temp" + String.valueOf((int) temp_f) + "F");	
     					notifirv.setTextViewText(R.id.textView4, "Volt" + (volt/1000.0f) + "V");
     				}
     				notification.contentView = notifirv;
@@ -604,7 +601,7 @@ public class Meter2Service extends Service {
     					float temp_f = 1.8f * temp + 32.0f;
     					temp_f = new BigDecimal(temp_f).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue(); 
     					notifirv.setTextViewText(R.id.textView2, "Batt" + String.valueOf(batt) + "%");
-    					notifirv.setTextViewText(R.id.textView3, "Temp" + String.valueOf(temp_f) + "F");	
+    					notifirv.setTextViewText(R.id.textView3, "Temp" + String.valueOf((int) temp_f) + "F");	
     					notifirv.setTextViewText(R.id.textView4, "Volt" + (volt/1000.0f) + "V");
     				}
 					nm.notify(notifi_ID, notification);

@@ -30,7 +30,7 @@ public class Volt1 extends AppWidgetProvider {
 	        	Meter2Service.volt = intent.getIntExtra("voltage",0);
 	        	float voltage = (float) (Meter2Service.volt / 1000.0);
 	        	// truncate to two decimal places
-	        	BigDecimal d = new BigDecimal(voltage);
+	        	BigDecimal d = new BigDecimal(String.valueOf(voltage));
 	        	// ROUND_DOWN truncates rather than rounds: 4129 mV shows 4.12, not 4.13.
 	        	voltage = d.setScale(2, BigDecimal.ROUND_DOWN).floatValue();
 
@@ -45,24 +45,24 @@ public class Volt1 extends AppWidgetProvider {
 		        	rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + 
 		        			voltage + "V</font>"));
 		        	
-		        	// Clamps to the 3500..4500 mV printed scale, so a missing extra (read as 0)
-		        	// becomes 3500. This writes back to the shared Meter2Service.volt. The label
-		        	// above shows the unclamped reading only because it was computed before this
-		        	// step.
-		        	if(Meter2Service.volt <= 3499){
-		        		Meter2Service.volt = 3500;
-		        	}else if(Meter2Service.volt >= 4501){
-		        		Meter2Service.volt = 4500;
+		        	// Clamps a local copy to the 3500..4500 mV printed scale for the needle and the
+		        	// fog, so a missing extra (read as 0) becomes 3500. Meter2Service.volt keeps the
+		        	// reading that the label and the notification show.
+		        	int volt = Meter2Service.volt;
+		        	if(volt <= 3499){
+		        		volt = 3500;
+		        	}else if(volt >= 4501){
+		        		volt = 4500;
 		        	}
 		        	// Integer division happens before widening to float. After clamping, the range
 		        	// 3500..4500 mV gives 0..100, so the needle moves in 10 mV steps. For example,
 		        	// 3759 mV gives 25, and 25 × 2.2 is 55 degrees.
-		        	float voltscale = (Meter2Service.volt - 3500) / 10;		        	
+		        	float voltscale = (volt - 3500) / 10;		        	
 		        	rv.setImageViewBitmap(R.id.imageView2,
 		        			createArrow(context, 2.2f * voltscale));
 		        	
 		        	// The fog overlay shows outside 3751..4199 mV, with both ends excluded.
-		        	if(Meter2Service.volt > 3750 && Meter2Service.volt < 4200){
+		        	if(volt > 3750 && volt < 4200){
 			        	rv.setImageViewResource(R.id.imageView5,
 			        			R.drawable.clearback);
 		        	}else{
@@ -142,7 +142,7 @@ public class Volt1 extends AppWidgetProvider {
     public void myUpdate(Context context){
     	float voltage = (float) (Meter2Service.volt / 1000.0);
     	// truncate to two decimal places
-    	BigDecimal d = new BigDecimal(voltage);
+    	BigDecimal d = new BigDecimal(String.valueOf(voltage));
     	voltage = d.setScale(2, BigDecimal.ROUND_DOWN).floatValue();
 		AppWidgetManager awm = AppWidgetManager.getInstance(context);
 		ComponentName cn = new ComponentName(context, Volt1.class);		
@@ -154,15 +154,16 @@ public class Volt1 extends AppWidgetProvider {
         	rv.setImageViewBitmap(R.id.imageView1, createVolt(context));
         	rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + 
         			 voltage + "V</font>"));
-        	if(Meter2Service.volt <= 3499){
-        		Meter2Service.volt = 3500;
-        	}else if(Meter2Service.volt >= 4501){
-        		Meter2Service.volt = 4500;
+        	int volt = Meter2Service.volt;
+        	if(volt <= 3499){
+        		volt = 3500;
+        	}else if(volt >= 4501){
+        		volt = 4500;
         	}
-        	float voltscale = (Meter2Service.volt - 3500) / 10;
+        	float voltscale = (volt - 3500) / 10;
         	rv.setImageViewBitmap(R.id.imageView2,
         			createArrow(context, 2.2f * voltscale));
-        	if(Meter2Service.volt > 3750 && Meter2Service.volt < 4200){
+        	if(volt > 3750 && volt < 4200){
         		rv.setImageViewResource(R.id.imageView5, R.drawable.clearback);
         	}else{
         		rv.setImageViewResource(R.id.imageView5, R.drawable.blue_fog);
