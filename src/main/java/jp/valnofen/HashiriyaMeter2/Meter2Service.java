@@ -660,7 +660,8 @@ public class Meter2Service extends Service {
 		if(helper == null)	{																											// ＤＢ領域確保
         	helper = new DataBase(this);
         }
-        myBroadcast();  // Broadcast待ち受け設定
+        // The receivers were registered once in onCreate; registering them again here would
+        // deliver each broadcast twice, so a widget tap would toggle twice.
 	}
 	
 	/**
