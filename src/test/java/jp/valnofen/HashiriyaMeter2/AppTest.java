@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 
@@ -20,7 +18,7 @@ public class AppTest extends MeterTestBase {
 		assertEquals("57%", text(id));
 		assertEquals("57;", rows("BATTERY_1", "BATTERY"));
 		assertEquals("36;", rows("TEMP_1", "TEMP"));
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		Notification n = shadowOf(notifications()).getNotification(1);
 		assertEquals("notifi_batt1_57", app.getResources().getResourceEntryName(n.icon));
 		assertEquals("Batt57%", notificationText(R.id.textView2));
 		assertEquals("Temp36C", notificationText(R.id.textView3));

@@ -3,13 +3,19 @@ package jp.valnofen.HashiriyaMeter2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * テストの共通部分：Meter2Service の static な状態を戻し、電池の放送とウィジェットを扱う。
@@ -30,6 +38,8 @@ public abstract class MeterTestBase {
 	public void resetState() {
 		app = RuntimeEnvironment.getApplication();
 		awm = AppWidgetManager.getInstance(app);
+		// Robolectric は最初に置いたウィジェットで APPWIDGET_ENABLED（約 5 秒の演出）を送る：演出は自分で送るテストだけにする
+		ReflectionHelpers.setStaticField(ShadowAppWidgetManager.class, "isWidgetsEnabled", true);
 		Meter2Service.batt = Meter2Service.oldbatt = Meter2Service.temp = Meter2Service.oldtemp = Meter2Service.volt = 0;
 		Meter2Service.helper = null;
 		BootBroadcast.helper = null;
@@ -65,16 +75,47 @@ public abstract class MeterTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	int place(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+	int place(Class<? extends AppWidgetProvider> provider, int layout) {
 		return shadowOf(awm).createWidget(provider, layout);
 	}
 
+	View view(int widgetId, int viewId) {
+		return shadowOf(awm).getViewFor(widgetId).findViewById(viewId);
+	}
+
+	/** ウィジェットの文字盤（imageView1）をタップする。 */
+	void click(int widgetId) {
+		view(widgetId, R.id.imageView1).performClick();
+		idle();
+	}
+
+	/** ImageView が表示しているリソースの名前。ビットマップなら "bitmap"、何もなければ null。 */
+	String shown(int widgetId, int viewId) {
+		Drawable d = ((ImageView) view(widgetId, viewId)).getDrawable();
+		if (d == null) {
+			return null;
+		}
+		int res = shadowOf(d).getCreatedFromResId();
+		return res > 0 ? app.getResources().getResourceEntryName(res) : "bitmap";
+	}
+
+	/** ホーム画面と同じく、置かれたウィジェットに APPWIDGET_UPDATE を送る。 */
+	void update(Class<? extends AppWidgetProvider> provider) {
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, awm.getAppWidgetIds(new ComponentName(app, provider))));
+		idle();
+	}
+
+	NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	String text(int widgetId) {
-		return ((TextView) shadowOf(awm).getViewFor(widgetId).findViewById(R.id.textView1)).getText().toString();
+		return ((TextView) view(widgetId, R.id.textView1)).getText().toString();
 	}
 
 	String notificationText(int id) {
-		android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		Notification n = shadowOf(notifications()).getNotification(1);
 		return ((TextView) n.contentView.apply(app, null).findViewById(id)).getText().toString();
 	}
 
