@@ -390,6 +390,9 @@ public final class R {
         public static final int linearLayout9=0x7f070042;
         public static final int listView1=0x7f070009;
         public static final int progressBar1=0x7f07000b;
+        public static final int radioGroup1=0x7f070050;
+        public static final int radioGroup2=0x7f070051;
+        public static final int radioGroup3=0x7f070052;
         public static final int relativeLayout1=0x7f070033;
         public static final int relativeLayout2=0x7f070035;
         public static final int relativeLayout3=0x7f070038;
@@ -399,11 +402,17 @@ public final class R {
         public static final int relativeLayout7=0x7f070047;
         public static final int scrollView1=0x7f07000d;
         public static final int seekBar1=0x7f07000e;
+        public static final int seekBar10=0x7f070056;
+        public static final int seekBar11=0x7f070057;
+        public static final int seekBar12=0x7f070058;
         public static final int seekBar2=0x7f070010;
         public static final int seekBar3=0x7f070012;
         public static final int seekBar4=0x7f070015;
         public static final int seekBar5=0x7f070018;
         public static final int seekBar6=0x7f07001b;
+        public static final int seekBar7=0x7f070053;
+        public static final int seekBar8=0x7f070054;
+        public static final int seekBar9=0x7f070055;
         public static final int tableLayout1=0x7f070020;
         public static final int tableRow1=0x7f070021;
         public static final int tableRow2=0x7f070022;
