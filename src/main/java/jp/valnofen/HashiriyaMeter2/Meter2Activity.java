@@ -121,16 +121,14 @@ public class Meter2Activity extends Activity implements RadioGroup.OnCheckedChan
 		case R.id.seekBar4: Meter2Service.seek4 = progress; break;
 		case R.id.seekBar5: Meter2Service.seek5 = progress; break;
 		case R.id.seekBar6: Meter2Service.seek6 = progress; break;
-		case R.id.seekBar7: Meter2Service.arrowR = progress; break;
-		case R.id.seekBar8: Meter2Service.arrowG = progress; break;
-		case R.id.seekBar9: Meter2Service.arrowB = progress; break;
-		case R.id.seekBar10: Meter2Service.lineR = progress; break;
-		case R.id.seekBar11: Meter2Service.lineG = progress; break;
-		case R.id.seekBar12: Meter2Service.lineB = progress; break;
+		case R.id.seekBar7: Meter2Service.arrowR = progress; Meter2Service.setConfigArrow(share); return;
+		case R.id.seekBar8: Meter2Service.arrowG = progress; Meter2Service.setConfigArrow(share); return;
+		case R.id.seekBar9: Meter2Service.arrowB = progress; Meter2Service.setConfigArrow(share); return;
+		case R.id.seekBar10: Meter2Service.lineR = progress; Meter2Service.setConfigLine(share); return;
+		case R.id.seekBar11: Meter2Service.lineG = progress; Meter2Service.setConfigLine(share); return;
+		case R.id.seekBar12: Meter2Service.lineB = progress; Meter2Service.setConfigLine(share); return;
 		}
 		Meter2Service.setConfigSeek(share);
-		Meter2Service.setConfigArrow(share);
-		Meter2Service.setConfigLine(share);
 		Meter2Service.setMyArrayList();
 	}
 
