@@ -75,7 +75,6 @@ public class Meter2ActivityTest extends MeterTestBase {
 		((SeekBar) screen.findViewById(R.id.seekBar8)).setProgress(7);
 		((SeekBar) screen.findViewById(R.id.seekBar12)).setProgress(9);
 		resetState();
-		Meter2Service.arrowG = 0;
 
 		startService();
 		assertEquals(1, Meter2Service.c_f);

@@ -54,6 +54,9 @@ public abstract class MeterTestBase {
 		Meter2Service.seek5 = 204;
 		Meter2Service.seek6 = 255;
 		Meter2Service.setMyArrayList();
+		Meter2Service.arrowR = Meter2Service.lineR = 255;
+		Meter2Service.arrowG = 130;
+		Meter2Service.arrowB = Meter2Service.lineG = Meter2Service.lineB = 0;
 	}
 
 	/** Android と同じく、サービスを生成して開始する。 */

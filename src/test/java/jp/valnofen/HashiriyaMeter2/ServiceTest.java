@@ -137,7 +137,6 @@ public class ServiceTest extends MeterTestBase {
 		Meter2Service.setConfigArrow(share);
 		Meter2Service.setConfigLine(share);
 		resetState();
-		Meter2Service.arrowG = Meter2Service.lineB = 0;
 
 		startService();
 		assertEquals(1, Meter2Service.c_f);
