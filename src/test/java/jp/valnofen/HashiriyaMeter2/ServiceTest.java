@@ -88,7 +88,8 @@ public class ServiceTest extends MeterTestBase {
 
 	private String tables() {
 		SQLiteDatabase db = new DataBase(app).getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE '%\\_1' ESCAPE '\\' ORDER BY name", null);
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name <> ? ORDER BY name",
+				new String[] { "table", "android_metadata" });
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext()) {
 			sb.append(c.getString(0)).append(';');
@@ -107,7 +108,7 @@ public class ServiceTest extends MeterTestBase {
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE BATTERY_1 (_id INTEGER PRIMARY KEY, TIME INTEGER, BATTERY INTEGER)");
 				db.execSQL("CREATE TABLE TEMP_1 (_id INTEGER PRIMARY KEY, TIME INTEGER, TEMP INTEGER)");
-				db.execSQL("INSERT INTO BATTERY_1 (TIME, BATTERY) VALUES (1, 80)");
+				db.execSQL("INSERT INTO BATTERY_1 (TIME, BATTERY) VALUES (?, ?)", new Object[] { 1, 80 });
 			}
 
 			@Override
