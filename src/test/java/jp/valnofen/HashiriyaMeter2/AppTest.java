@@ -1,9 +1,6 @@
 package jp.valnofen.HashiriyaMeter2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
 
 import org.junit.Test;
 
@@ -18,8 +15,7 @@ public class AppTest extends MeterTestBase {
 		assertEquals("57%", text(id));
 		assertEquals("57;", rows("BATTERY_1", "BATTERY"));
 		assertEquals("36;", rows("TEMP_1", "TEMP"));
-		Notification n = shadowOf(notifications()).getNotification(1);
-		assertEquals("notifi_batt1_57", app.getResources().getResourceEntryName(n.icon));
+		assertEquals("notifi_batt1_57", notificationIcon());
 		assertEquals("Batt57%", notificationText(R.id.textView2));
 		assertEquals("Temp36C", notificationText(R.id.textView3));
 		assertEquals("Volt4.123V", notificationText(R.id.textView4));

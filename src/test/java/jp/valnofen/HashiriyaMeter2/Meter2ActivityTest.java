@@ -3,7 +3,6 @@ package jp.valnofen.HashiriyaMeter2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.widget.RadioGroup;
@@ -26,10 +25,6 @@ public class Meter2ActivityTest extends MeterTestBase {
 		idle();
 	}
 
-	private String icon() {
-		return app.getResources().getResourceEntryName(shadowOf(notifications()).getNotification(1).icon);
-	}
-
 	@Test
 	public void fahrenheitReachesTheTempWidgetOnTheNextBroadcast() {
 		startService();
@@ -47,11 +42,11 @@ public class Meter2ActivityTest extends MeterTestBase {
 		sendBattery(57, 100, 367, 4000);
 		Meter2Activity screen = open();
 		choose(screen, R.id.radioGroup2, 1);
-		assertNull(shadowOf(notifications()).getNotification(1));
+		assertNull(posted());
 		choose(screen, R.id.radioGroup2, 0);
-		assertNotNull(shadowOf(notifications()).getNotification(1));
+		assertNotNull(posted());
 		choose(screen, R.id.radioGroup3, 1);
-		assertEquals("notifi_batt2_57", icon());
+		assertEquals("notifi_batt2_57", notificationIcon());
 	}
 
 	@Test

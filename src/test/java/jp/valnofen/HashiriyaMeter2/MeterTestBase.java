@@ -117,9 +117,17 @@ public abstract class MeterTestBase {
 		return ((TextView) view(widgetId, R.id.textView1)).getText().toString();
 	}
 
+	/** 通知 ID 1 で出ている通知。なければ null。 */
+	Notification posted() {
+		return shadowOf(notifications()).getNotification(1);
+	}
+
+	String notificationIcon() {
+		return app.getResources().getResourceEntryName(posted().icon);
+	}
+
 	String notificationText(int id) {
-		Notification n = shadowOf(notifications()).getNotification(1);
-		return ((TextView) n.contentView.apply(app, null).findViewById(id)).getText().toString();
+		return ((TextView) posted().contentView.apply(app, null).findViewById(id)).getText().toString();
 	}
 
 	/** 表の行を "値,値;" の形で返す（TIME は除く）。 */

@@ -34,21 +34,13 @@ public class ServiceTest extends MeterTestBase {
 		assertEquals("36;35;", rows("TEMP_1", "TEMP"));
 	}
 
-	private Notification posted() {
-		return shadowOf(notifications()).getNotification(1);
-	}
-
-	private String icon() {
-		return app.getResources().getResourceEntryName(posted().icon);
-	}
-
 	@Test
 	public void notificationShowsReadingsAndFollowsItsSettings() {
 		startService();
 		sendBattery(53, 100, 367, 4123);
 		Notification n = posted();
 		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
-		assertEquals("notifi_batt1_53", icon());
+		assertEquals("notifi_batt1_53", notificationIcon());
 		assertEquals("Batt53%", notificationText(R.id.textView2));
 		assertEquals("Temp36C", notificationText(R.id.textView3));
 		assertEquals("Volt4.123V", notificationText(R.id.textView4));
@@ -57,13 +49,13 @@ public class ServiceTest extends MeterTestBase {
 		Meter2Service.c_f = 1;
 		Meter2Service.notifiicon = 2;
 		sendBattery(53, 100, 367, 4123);
-		assertEquals("notifi_batt3_53", icon());
+		assertEquals("notifi_batt3_53", notificationIcon());
 		assertEquals("Temp97F", notificationText(R.id.textView3));
 		// 設定変更の放送ですぐに描き直す
 		Meter2Service.notifiicon = 1;
 		app.sendBroadcast(new Intent(Meter2Service.ACTION_NOTIFI_CHANGED));
 		idle();
-		assertEquals("notifi_batt2_53", icon());
+		assertEquals("notifi_batt2_53", notificationIcon());
 		assertEquals("Temp97F", notificationText(R.id.textView3));
 		// 非表示にすると消え、電池の放送でも戻らない
 		Meter2Service.notifi = 1;
