@@ -1026,5 +1026,12 @@ public class Meter2Service extends Service {
 		// instance.
 		super.onDestroy();
 		helper.close();
+		// myBroadcast registered these on the application context, which outlives the service;
+		// onCreate registers them again when the service starts anew.
+		for(BroadcastReceiver bcr : new BroadcastReceiver[]{Battery1.battbcr, Battery2.battbcr, Temp1.tempbcr, Temp2.tempbcr,
+				Volt1.voltbcr, Volt2.voltbcr, Mem1.membcr, Mem2.membcr, Wifi1.wifibcr, Wifi2.wifibcr, Bluetooth1.bluebcr,
+				Bluetooth2.bluebcr, Brightness1.brgbcr, Brightness2.brgbcr, databasebcr, notifibcr}){
+			getApplicationContext().unregisterReceiver(bcr);
+		}
 	}
 }

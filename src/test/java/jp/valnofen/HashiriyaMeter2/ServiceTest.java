@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ServiceTest extends MeterTestBase {
 
@@ -32,6 +33,19 @@ public class ServiceTest extends MeterTestBase {
 		sendBattery(52, 100, 351, 4000);
 		assertEquals("53;52;", rows("BATTERY_1", "BATTERY"));
 		assertEquals("36;35;", rows("TEMP_1", "TEMP"));
+	}
+
+	@Test
+	public void stoppedServiceNoLongerLogsAndAStartedOneDoesAgain() {
+		Robolectric.buildService(Meter2Service.class).create().startCommand(0, 1).destroy();
+		sendBattery(53, 100, 367, 4000);
+		assertEquals("", rows("BATTERY_1", "BATTERY"));
+		assertNull(posted());
+		// 開始し直すと受信を登録し直し、残っている電池の放送から記録する
+		startService();
+		sendBattery(52, 100, 367, 4000);
+		assertEquals("53;52;", rows("BATTERY_1", "BATTERY"));
+		assertEquals("notifi_batt1_52", notificationIcon());
 	}
 
 	@Test
