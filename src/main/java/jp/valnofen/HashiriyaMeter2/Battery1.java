@@ -79,29 +79,29 @@ public class Battery1 extends AppWidgetProvider {
 			RemoteViews rv = new RemoteViews( context.getPackageName(), R.layout.battery1 );
 
 			rv.setImageViewBitmap( R.id.imageView1, createBattery( context ) );
-			awm.updateAppWidget( cn, rv );
+			awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			Thread.sleep( 1000L );
 			// 23 frames from 0 to 220 degrees in steps of 10, then 23 frames back to 0.
 			for( int i=0; i<=220; i+=10 ){
 				Thread.sleep( 20L );
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery1 );
 				rv.setImageViewBitmap( R.id.imageView2, createArrow( context, i ) );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			}
 			for( int i=220; i>=0; i-=10 ){
 				Thread.sleep( 20L );
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery1 );
 				rv.setImageViewBitmap( R.id.imageView2, createArrow( context, i ) );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			}
 			for( int i=0; i<3; i++ ){
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery1 );
 				rv.setImageViewResource( R.id.imageView4, R.drawable.blue_fog );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 				Thread.sleep( 500 );
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery1 );
 				rv.setImageViewResource( R.id.imageView4, R.drawable.blue_lamp );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 				Thread.sleep( 500 );
 			}
 			

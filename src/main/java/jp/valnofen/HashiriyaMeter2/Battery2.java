@@ -32,7 +32,7 @@ public class Battery2 extends AppWidgetProvider {
 			ComponentName cn = new ComponentName( context, Battery2.class );
 			RemoteViews rv = new RemoteViews( context.getPackageName(), R.layout.battery2 );
 			rv.setImageViewBitmap( R.id.imageView1, createBattery( context ) );
-			awm.updateAppWidget( cn, rv );
+			awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			// After the dial appears, the needle sweeps 0→220→0 in 10-degree steps of 20 ms. The
 			// lamp on imageView4 then blinks three times, 500 ms per state. Everything runs on the
 			// calling thread, and any exception stops it silently.
@@ -41,22 +41,22 @@ public class Battery2 extends AppWidgetProvider {
 				Thread.sleep( 20L );
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery2 );
 				rv.setImageViewBitmap( R.id.imageView2, createArrow( context, i ) );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			}
 			for( int i=220; i>=0; i-=10 ){
 				Thread.sleep( 20L );
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery2 );
 				rv.setImageViewBitmap( R.id.imageView2, createArrow( context, i ) );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			}
 			for( int i=0; i<3; i++ ){
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery2 );
 				rv.setImageViewResource( R.id.imageView4, R.drawable.blue_fog );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 				Thread.sleep( 500 );
 				rv = new RemoteViews( context.getPackageName(), R.layout.battery2 );
 				rv.setImageViewResource( R.id.imageView4, R.drawable.blue_lamp );
-				awm.updateAppWidget( cn, rv );
+				awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 				Thread.sleep( 500 );
 			}
 			

@@ -31,7 +31,7 @@ public class Bluetooth1 extends AppWidgetProvider {
 			ComponentName cn = new ComponentName(context,Bluetooth1.class);
 			RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 			rv.setImageViewBitmap(R.id.imageView1,createBluetooth(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			// Plays a startup animation: after a 1 s pause the needle sweeps up and back in 23
 			// steps of 20 ms each way, then the lamp image blinks three times over about 3 s. Any
 			// exception ends the sequence silently.
@@ -40,22 +40,22 @@ public class Bluetooth1 extends AppWidgetProvider {
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 				rv2.setImageViewBitmap(R.id.imageView2,createArrow(context,(float)i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(int i=220 ; i>=0 ; i=i-10){
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 				rv2.setImageViewBitmap(R.id.imageView2,createArrow(context,(float)i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(int j=0 ; j<3 ; j++){
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 				rv2.setImageViewResource(R.id.imageView4,R.drawable.blue_fog);
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 				Thread.sleep(500);
 				RemoteViews rv3 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 				rv3.setImageViewResource(R.id.imageView4,R.drawable.blue_lamp);
-				awm.updateAppWidget(cn, rv3);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv3);
 				Thread.sleep(500);
 			}
 		}catch(Exception e){}
@@ -98,13 +98,13 @@ public class Bluetooth1 extends AppWidgetProvider {
 				rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,220));
 				rv1.setImageViewResource(R.id.imageView4,R.drawable.blue_fog);
 				rv1.setTextViewText(R.id.textView1,Html.fromHtml("<font color=#000000>ON</font>"));
-				awm.updateAppWidget(widgetids[id], rv1);
+				awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 			}else{
 				RemoteViews rv1 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 				rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,0));
 				rv1.setImageViewResource(R.id.imageView4,R.drawable.blue_lamp);
 				rv1.setTextViewText(R.id.textView1,Html.fromHtml("<font color=#000000>OFF</font>"));
-				awm.updateAppWidget(widgetids[id], rv1);
+				awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 			}
 		}
 		}
@@ -123,7 +123,7 @@ public class Bluetooth1 extends AppWidgetProvider {
 					for(int id=0 ; id<widgetids.length ;id++){
 					RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 					rv.setImageViewBitmap(R.id.imageView1,createBluetooth(context));
-					awm.updateAppWidget(widgetids[id], rv);
+					awm.partiallyUpdateAppWidget(widgetids[id], rv);
 					if(myBTAdapter!=null){
 							if(myBTAdapter.isEnabled()){
 								myBTAdapter.disable();
@@ -134,12 +134,12 @@ public class Bluetooth1 extends AppWidgetProvider {
 										Thread.sleep(20);
 										RemoteViews rv1 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 										rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,i));
-										awm.updateAppWidget(widgetids[id], rv1);
+										awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 									}
 								RemoteViews rv1 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 								rv1.setImageViewResource(R.id.imageView4,R.drawable.blue_lamp);
 								rv1.setTextViewText(R.id.textView1,Html.fromHtml("<font color=#000000>OFF</font>"));
-								awm.updateAppWidget(widgetids[id], rv1);
+								awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 								}catch(Exception e){}
 							}else{
 								myBTAdapter.enable();
@@ -148,12 +148,12 @@ public class Bluetooth1 extends AppWidgetProvider {
 										Thread.sleep(20);
 										RemoteViews rv1 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 										rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,i));
-										awm.updateAppWidget(widgetids[id], rv1);
+										awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 									}
 								RemoteViews rv1 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 								rv1.setImageViewResource(R.id.imageView4,R.drawable.blue_fog);
 								rv1.setTextViewText(R.id.textView1,Html.fromHtml("<font color=#000000>ON</font>"));
-								awm.updateAppWidget(widgetids[id], rv1);
+								awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 								}catch(Exception e){}
 							}
 					}
@@ -176,13 +176,13 @@ public class Bluetooth1 extends AppWidgetProvider {
 								rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,220));
 								rv1.setImageViewResource(R.id.imageView4,R.drawable.blue_fog);
 								rv1.setTextViewText(R.id.textView1,Html.fromHtml("<font color=#000000>ON</font>"));
-								awm.updateAppWidget(widgetids[id], rv1);
+								awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 							}else{
 								RemoteViews rv1 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 								rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,0));
 								rv1.setImageViewResource(R.id.imageView4,R.drawable.blue_lamp);
 								rv1.setTextViewText(R.id.textView1,Html.fromHtml("<font color=#000000>OFF</font>"));
-								awm.updateAppWidget(widgetids[id], rv1);
+								awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 							}
 					}
 					}

@@ -36,7 +36,7 @@ public class Bluetooth2 extends AppWidgetProvider {
 			ComponentName cn=new ComponentName(context, Bluetooth2.class);
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 			rv.setImageViewBitmap(R.id.imageView1, createBluetooth(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			Thread.sleep(1000);
 			// Steps 0, 10, ..., 220, so the needle covers the whole red arc once up and once back
 			// down.
@@ -44,22 +44,22 @@ public class Bluetooth2 extends AppWidgetProvider {
 				Thread.sleep(20);
 				RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 				rv1.setImageViewBitmap(R.id.imageView2, createArrow(context,i));
-				awm.updateAppWidget(cn, rv1);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv1);
 			}
 			for (int i=220;i>=0;i-=10) {
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context,i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for (int i=0;i<3;i++) {
 			RemoteViews rv3 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 			rv3.setImageViewResource(R.id.imageView4,R.drawable.blue_fog);
-			awm.updateAppWidget(cn, rv3);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv3);
 			Thread.sleep(500);			
 			RemoteViews rv4 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 			rv4.setImageViewResource(R.id.imageView4,R.drawable.blue_lamp);
-			awm.updateAppWidget(cn, rv4);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv4);
 			Thread.sleep(500);}
 
 		} catch (Exception e) {}
@@ -106,13 +106,13 @@ public class Bluetooth2 extends AppWidgetProvider {
 				rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,220));
 				rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
 				rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>ON</font>"));
-				awm.updateAppWidget(widgetids[id], rv1);
+				awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 			} else {
 				RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 				rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,0));
 				rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 				rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
-				awm.updateAppWidget(widgetids[id], rv1);
+				awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 			}}
 		}		
 	}
@@ -133,7 +133,7 @@ public class Bluetooth2 extends AppWidgetProvider {
 				for (int id=0;id<widgetids.length;id++) {
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 					rv.setImageViewBitmap(R.id.imageView1, createBluetooth(context));
-					awm.updateAppWidget(widgetids[id], rv);
+					awm.partiallyUpdateAppWidget(widgetids[id], rv);
 				if (myBTAdapter!=null){
 				// The branch follows the state before the toggle. enable() and disable() return
 				// before the switch finishes, so the label shows what was requested, not a
@@ -146,12 +146,12 @@ public class Bluetooth2 extends AppWidgetProvider {
 							Thread.sleep(20);
 							RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 							rv1.setImageViewBitmap(R.id.imageView2, createArrow(context,i));
-							awm.updateAppWidget(widgetids[id], rv1);
+							awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 						}
 						RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 						rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
 						rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>ON</font>"));
-						awm.updateAppWidget(widgetids[id], rv1);
+						awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 					} catch (Exception e) {
 					}
 				}else{
@@ -162,12 +162,12 @@ public class Bluetooth2 extends AppWidgetProvider {
 							Thread.sleep(20);
 							RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 							rv1.setImageViewBitmap(R.id.imageView2, createArrow(context,i));
-							awm.updateAppWidget(widgetids[id], rv1);
+							awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 						}
 						RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 						rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 						rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
-						awm.updateAppWidget(widgetids[id], rv1);
+						awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 					} catch (Exception e) {
 					}
 				}
@@ -197,13 +197,13 @@ public class Bluetooth2 extends AppWidgetProvider {
 						rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,220));
 						rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
 						rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>ON</font>"));
-						awm.updateAppWidget(widgetids[id], rv1);
+						awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 					} else {
 						RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 						rv1.setImageViewBitmap(R.id.imageView2,createArrow(context,0));
 						rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 						rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
-						awm.updateAppWidget(widgetids[id], rv1);
+						awm.partiallyUpdateAppWidget(widgetids[id], rv1);
 					}}
 				}		
 

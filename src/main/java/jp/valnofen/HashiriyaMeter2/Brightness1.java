@@ -39,7 +39,7 @@ public class Brightness1 extends AppWidgetProvider {
 			ComponentName cn = new ComponentName(context, Brightness1.class);
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness1);
 	        rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			//ウィジットの完成を待ち、アニメーションする。
 			Thread.sleep(1 * 1000);
 			//針を動かす。
@@ -50,7 +50,7 @@ public class Brightness1 extends AppWidgetProvider {
 				int bright = i;
 		        RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.brightness1);
 		        rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, bright));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			//針を動かす。バック
 			for(int i = 220; i >= 0; i -= 10) {
@@ -58,17 +58,17 @@ public class Brightness1 extends AppWidgetProvider {
 				int bright = i;
 		        RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.brightness1);
 		        rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, bright));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			//電球を点滅する。
 			for(int i = 0; i < 3; i++) {
 		        RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.brightness1);
 		        rv2.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-			    awm.updateAppWidget(cn, rv2);
+			    awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			    Thread.sleep(500);
 		        RemoteViews rv3 = new RemoteViews(context.getPackageName(), R.layout.brightness1);
 		        rv3.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-			    awm.updateAppWidget(cn, rv3);
+			    awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv3);
 			    Thread.sleep(500);
 			}
 			//おわり。
@@ -244,7 +244,7 @@ public class Brightness1 extends AppWidgetProvider {
 		        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 		        //文字を表示
 		        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((end/2.55))+"%</font>"));
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		    } catch(Exception e){
 		    }
 		}
@@ -262,7 +262,7 @@ public class Brightness1 extends AppWidgetProvider {
         } else{
             rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
         }
-		awm.updateAppWidget(cn, rv);
+		awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		} else {
 			//スタートが大きい場合
 			for(int i = start; i >= end; i-=20){
@@ -275,7 +275,7 @@ public class Brightness1 extends AppWidgetProvider {
 			        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 			        //文字を表示
 			        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((end/2.55))+"%</font>"));
-					awm.updateAppWidget(cn, rv);
+					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			    } catch(Exception e){
 			    }
 			}
@@ -291,7 +291,7 @@ public class Brightness1 extends AppWidgetProvider {
 	        } else{
 	            rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 	        }
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		}
     }
     

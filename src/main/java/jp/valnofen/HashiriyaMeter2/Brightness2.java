@@ -149,7 +149,7 @@ public class Brightness2 extends AppWidgetProvider {
 			// 基本のウィジェット
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 			rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			// Blocks the calling thread for about 4.9 s: 1000 ms, plus 46 frames at 20 ms for the
 			// sweep up and down, plus 3000 ms of lamp blinking.
 			Thread.sleep(1000);
@@ -157,26 +157,26 @@ public class Brightness2 extends AppWidgetProvider {
 				Thread.sleep(20);
 				rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 				rv.setImageViewBitmap(R.id.imageView2, createArrow(context, a));
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			}
 			for (int a = 220; a >= 0; a = a - 10) {
 				Thread.sleep(20);
 				rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 				rv.setImageViewBitmap(R.id.imageView2, createArrow(context, a));
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			}
 
 			// deviceをチカチカさせる
 			for (int a = 0; a < 3; a++) {
 				rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 
 				Thread.sleep(500);
 
 				rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 
 				Thread.sleep(500);
 			}
@@ -260,7 +260,7 @@ public class Brightness2 extends AppWidgetProvider {
 					rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 					rv.setTextViewText(R.id.textView1, Html.fromHtml(
 							"<font color=#000000>" + Meter2Service.MyHarfUp(next / 2.55) + "%" + "</font>"));
-					awm.updateAppWidget(cn, rv);
+					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 				} catch (Exception e) {
 				}
 			}
@@ -279,7 +279,7 @@ public class Brightness2 extends AppWidgetProvider {
 			} else {
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 			}
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		} else {// 下がる場合
 			for (int a = now; a >= next; a = a - 20) {
 				try {
@@ -292,7 +292,7 @@ public class Brightness2 extends AppWidgetProvider {
 					rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 					rv.setTextViewText(R.id.textView1, Html.fromHtml(
 							"<font color=#000000>" + Meter2Service.MyHarfUp(next / 2.55) + "%" + "</font>"));
-					awm.updateAppWidget(cn, rv);
+					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 				} catch (Exception e) {
 				}
 			}
@@ -310,7 +310,7 @@ public class Brightness2 extends AppWidgetProvider {
 			} else {
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 			}
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		}
 
 		return;

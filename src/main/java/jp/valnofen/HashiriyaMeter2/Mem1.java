@@ -107,7 +107,7 @@ public class Mem1 extends AppWidgetProvider {
 		   		//起動時画面
 		   		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.mem1);	
 					rv.setImageViewBitmap(R.id.imageView1,createMem(context));
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 	       		
 	       		
 	       		//1s待ち
@@ -120,7 +120,7 @@ public class Mem1 extends AppWidgetProvider {
 	       		   RemoteViews rv90 = new RemoteViews(context.getPackageName(), R.layout.mem1);
 		    	   	
 		    	   rv90.setImageViewBitmap(R.id.imageView2,createArrow(context,i));	
-				   awm.updateAppWidget(cn, rv90);
+				   awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv90);
 	    		   } 
 	       		//針　戻し
 	       		for(int a = 220; a >= 0; a -= 10){
@@ -129,7 +129,7 @@ public class Mem1 extends AppWidgetProvider {
 	  		 
 	   			RemoteViews rv220 = new RemoteViews(context.getPackageName(), R.layout.mem1);
 	      	   	rv220.setImageViewBitmap(R.id.imageView2,createArrow(context,a));	
-				awm.updateAppWidget(cn, rv220);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv220);
 				
 	    	    } 
 	    	   	
@@ -138,7 +138,7 @@ public class Mem1 extends AppWidgetProvider {
 	       		    //フォグ表示
 	       			RemoteViews rvFogGray = new RemoteViews(context.getPackageName(), R.layout.mem1);
 	       			rvFogGray.setImageViewResource(R.id.imageView4,R.drawable.blue_fog);
-					awm.updateAppWidget(cn, rvFogGray);
+					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rvFogGray);
 	       		
 					//0.5秒待ち
 					Thread.sleep(500);
@@ -146,7 +146,7 @@ public class Mem1 extends AppWidgetProvider {
 					//ランプ表示
 					RemoteViews rvFogGrayNull = new RemoteViews(context.getPackageName(), R.layout.mem1);
 					rvFogGrayNull.setImageViewResource(R.id.imageView4,R.drawable.blue_lamp);
-					awm.updateAppWidget(cn, rvFogGrayNull);
+					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rvFogGrayNull);
 					
 					//0.5秒待ち
 					Thread.sleep(500);

@@ -116,7 +116,7 @@ public class Mem2 extends AppWidgetProvider{
 			RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.mem2);
 			rv.setImageViewBitmap(R.id.imageView1, createMem(context));
 
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 
 			//メーターアニメーション開始
 			Thread.sleep(1000);
@@ -125,7 +125,7 @@ public class Mem2 extends AppWidgetProvider{
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.mem2);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 
 			//逆戻りアニメーション
@@ -133,19 +133,19 @@ public class Mem2 extends AppWidgetProvider{
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.mem2);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 
 			//ランプの点滅
 			for(int i=0; i<3; i++){
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.mem2);
 				rv2.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 				Thread.sleep(500);
 
 				RemoteViews rv3 = new RemoteViews(context.getPackageName(),R.layout.mem2);
 				rv3.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-				awm.updateAppWidget(cn, rv3);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv3);
 				Thread.sleep(500);
 			}
 

@@ -34,7 +34,7 @@ public class Temp1 extends AppWidgetProvider{
 			// The full dial is pushed first so the needle frames below have a face behind them.
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.temp1);
 			rv.setImageViewBitmap(R.id.imageView1, createTemp(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			// These sleeps block the thread that delivers onEnabled: about 1 s, then 46 frames of
 			// 20 ms, then three 1 s blinks, roughly 5 s in all.
 			Thread.sleep(1000);
@@ -42,22 +42,22 @@ public class Temp1 extends AppWidgetProvider{
 				Thread.sleep(20);
 				rv = new RemoteViews(context.getPackageName(), R.layout.temp1);
 				rv.setImageViewBitmap(R.id.imageView2, createArrow(context, angle));
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			}
 			for(int angle = 220; angle >= 0; angle = angle - 10){
 				Thread.sleep(20);
 				rv = new RemoteViews(context.getPackageName(), R.layout.temp1);
 				rv.setImageViewBitmap(R.id.imageView2, createArrow(context, angle));
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			}
 			for(int i = 0; i < 3; i++){
 				rv = new RemoteViews(context.getPackageName(), R.layout.temp1);
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 				Thread.sleep(500);
 				rv = new RemoteViews(context.getPackageName(), R.layout.temp1);
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-				awm.updateAppWidget(cn, rv);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 				Thread.sleep(500);
 			}
 		}catch(Exception e){

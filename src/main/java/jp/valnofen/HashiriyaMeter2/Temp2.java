@@ -38,7 +38,7 @@ public class Temp2 extends AppWidgetProvider {
 
 	        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.temp2);
 	        rv.setImageViewBitmap(R.id.imageView1, createTemp(context));
-	        awm.updateAppWidget(cn, rv);
+	        awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 	        Thread.sleep(1000);
 	        
 	        // Animation(2)
@@ -46,13 +46,13 @@ public class Temp2 extends AppWidgetProvider {
 	        	Thread.sleep(20);
 		        rv = new RemoteViews(context.getPackageName(), R.layout.temp2);
 		        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, cnt_2));
-		        awm.updateAppWidget(cn, rv);
+		        awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 	        }
 	        for (int cnt_2 = 220; cnt_2 >= 0; cnt_2 -= 10){
 	        	Thread.sleep(20);
 		        rv = new RemoteViews(context.getPackageName(), R.layout.temp2);
 		        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, cnt_2));
-		        awm.updateAppWidget(cn, rv);
+		        awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 	        }
 	        
 	        // Animation(3)
@@ -60,11 +60,11 @@ public class Temp2 extends AppWidgetProvider {
 	        while (cnt < 3) {
 	        	rv = new RemoteViews(context.getPackageName(), R.layout.temp2);
 		        rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-		        awm.updateAppWidget(cn, rv);
+		        awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		        Thread.sleep(500);
 		        rv = new RemoteViews(context.getPackageName(), R.layout.temp2);
 		        rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-		        awm.updateAppWidget(cn, rv);
+		        awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		        Thread.sleep(500);
 		        cnt++;
 	        }

@@ -94,32 +94,32 @@ public class Volt2 extends AppWidgetProvider {
     		RemoteViews rv = new RemoteViews(context.getPackageName(),
        			R.layout.volt2);
     		rv.setImageViewBitmap(R.id.imageView1, createVolt(context));
-    		awm.updateAppWidget(cn, rv);
+    		awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
     		Thread.sleep(1000);
     		for(int i=0;i<=220;i+=10){
     			Thread.sleep(20);
     			rv = new RemoteViews(context.getPackageName(),
        				R.layout.volt2);
 	        	rv.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-	    		awm.updateAppWidget(cn, rv);
+	    		awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
     		}
     		for(int i=220;i>=0;i-=10){
     			Thread.sleep(20);
     			rv = new RemoteViews(context.getPackageName(),
        				R.layout.volt2);
 	        	rv.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-	    		awm.updateAppWidget(cn, rv);
+	    		awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
     		}
         	for(int i=0;i<3;i++){
         		rv = new RemoteViews(context.getPackageName(),
            				R.layout.volt2);
         		rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-        		awm.updateAppWidget(cn, rv);
+        		awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
         		Thread.sleep(500);
         		rv = new RemoteViews(context.getPackageName(),
            				R.layout.volt2);
         		rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-        		awm.updateAppWidget(cn, rv);
+        		awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
         		Thread.sleep(500);
         	}
     	}catch(Exception e){

@@ -54,12 +54,12 @@ public class Wifi1 extends AppWidgetProvider {
 							Thread.sleep(20);
 							RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 							rv1.setImageViewBitmap(R.id.imageView2, createArrow(context, a));
-							awm.updateAppWidget(cn, rv1);
+							awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv1);
 						}
 						RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 						rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
 						rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-						awm.updateAppWidget(cn, rv1);
+						awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv1);
 					}catch(Exception e){}
 				}else if(wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLING){
 					// This branch is skipped while Wi-Fi is already enabling, so repeated taps
@@ -70,13 +70,13 @@ public class Wifi1 extends AppWidgetProvider {
 							Thread.sleep(20);
 							RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 							rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, a));
-							awm.updateAppWidget(cn, rv2);						
+							awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);						
 						}				
 						// Reuses rv, which still carries the dial bitmap and click intent, for the
 						// final ON state.
 						rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>ON</font>"));
 						rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-						awm.updateAppWidget(cn, rv);
+						awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 					}catch(Exception e){}
 				}
 			}else if(intent.getAction().equals("android.intent.action.BATTERY_CHANGED")){
@@ -106,7 +106,7 @@ public class Wifi1 extends AppWidgetProvider {
 						rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 					}
 					
-					awm.updateAppWidget(widgetids[id], rv);					
+					awm.partiallyUpdateAppWidget(widgetids[id], rv);					
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class Wifi1 extends AppWidgetProvider {
 			ComponentName cn = new ComponentName(context, Wifi1.class);
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 			rv.setImageViewBitmap(R.id.imageView1, createWifi(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			Thread.sleep(1000);
 			// Sweep the needle up and back down, then blink the lamp
 			int a = 0;			
@@ -131,23 +131,23 @@ public class Wifi1 extends AppWidgetProvider {
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, a));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			
 			for(a = 220; a >= 0; a -= 10){
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, a));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(a=0; a < 3; a++){
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 				rv2.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);				
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 				Thread.sleep(500);
 				RemoteViews rv3 = new RemoteViews(context.getPackageName(), R.layout.wifi1);
 				rv3.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-				awm.updateAppWidget(cn, rv3);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv3);
 				Thread.sleep(500);
 			}
 		}catch(Exception e){}
@@ -196,7 +196,7 @@ public class Wifi1 extends AppWidgetProvider {
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 			}
 			
-			awm.updateAppWidget(widgetids[id], rv);
+			awm.partiallyUpdateAppWidget(widgetids[id], rv);
 		}		
 	}
 	

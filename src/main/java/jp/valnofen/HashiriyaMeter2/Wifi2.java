@@ -52,13 +52,13 @@ public class Wifi2 extends AppWidgetProvider {
 							Thread.sleep(20);
 							RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 							rv1.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-							awm.updateAppWidget(cn, rv1);
+							awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv1);
 						}
 						// A fresh RemoteViews, so only the text and lamp are set in this update.
 						RemoteViews rv1 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 						rv1.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
 						rv1.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-						awm.updateAppWidget(cn, rv1);
+						awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv1);
 					}catch(Exception e) {}	
 				}else if(wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLING) {
 					wifi.setWifiEnabled(true);
@@ -67,12 +67,12 @@ public class Wifi2 extends AppWidgetProvider {
 							Thread.sleep(20);
 							RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 							rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-							awm.updateAppWidget(cn, rv2);
+							awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 						}
 						// This reuses rv, which already carries the face bitmap and click intent.
 						rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>ON</font>"));
 						rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-						awm.updateAppWidget(cn, rv);
+						awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 					}catch(Exception e) {}	
 				}				
 			}else if(intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
@@ -100,7 +100,7 @@ public class Wifi2 extends AppWidgetProvider {
 						rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
 						rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 					}
-					awm.updateAppWidget(widgetids[i], rv);	
+					awm.partiallyUpdateAppWidget(widgetids[i], rv);	
 				}					
 			}
 		}
@@ -115,7 +115,7 @@ public class Wifi2 extends AppWidgetProvider {
 			ComponentName cn = new ComponentName(context, Wifi2.class);
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 			rv.setImageViewBitmap(R.id.imageView1, createWifi(context));
-			awm.updateAppWidget(cn, rv);
+			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			// Startup show: a 1 s pause, a needle sweep up and back (46 frames × 20 ms), then
 			// three 1 s lamp blinks, about 4.9 s in all inside onEnabled.
 			Thread.sleep(1000);
@@ -123,22 +123,22 @@ public class Wifi2 extends AppWidgetProvider {
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(int i=220;i>=0;i-=10) {
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 				rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(int i=0;i<3;i++) {
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 				rv2.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 				Thread.sleep(500);
 				rv2 = new RemoteViews(context.getPackageName(), R.layout.wifi2);
 				rv2.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
-				awm.updateAppWidget(cn, rv2);
+				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 				Thread.sleep(500);
 			}			
 		}catch(Exception e) {}	
@@ -183,7 +183,7 @@ public class Wifi2 extends AppWidgetProvider {
 				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>OFF</font>"));
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_lamp);
 			}
-			awm.updateAppWidget(widgetids[i], rv);	
+			awm.partiallyUpdateAppWidget(widgetids[i], rv);	
 		}	
 	}
 	

@@ -1,5 +1,6 @@
 package jp.valnofen.HashiriyaMeter2;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -100,6 +101,13 @@ public abstract class MeterTestBase {
 		}
 		int res = shadowOf(d).getCreatedFromResId();
 		return res > 0 ? app.getResources().getResourceEntryName(res) : "bitmap";
+	}
+
+	/** ホーム画面がウィジェットを作り直したときと同じく、最後に覚えた RemoteViews から描き直し、文字盤と針が残るか確かめる。 */
+	void rebuild(int widgetId) {
+		shadowOf(awm).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		assertEquals("bitmap", shown(widgetId, R.id.imageView1));
+		assertEquals("bitmap", shown(widgetId, R.id.imageView2));
 	}
 
 	/** ホーム画面と同じく、置かれたウィジェットに APPWIDGET_UPDATE を送る。 */

@@ -129,6 +129,24 @@ public class WidgetsTest extends MeterTestBase {
 		click(two);
 		assertEquals(true, wifi.isWifiEnabled());
 		assertEquals("ON", text(two));
+		// ホーム画面が作り直しても、文字盤・針・文字が残り、タップで切り替わる
+		rebuild(one);
+		assertEquals("OFF", text(one));
+		rebuild(two);
+		click(two);
+		rebuild(two);
+		assertEquals("OFF", text(two));
+		click(one);
+		rebuild(one);
+		assertEquals("ON", text(one));
+		sendBattery(57, 100, 300, 4000);
+		rebuild(one);
+		rebuild(two);
+		update(Wifi2.class);
+		rebuild(two);
+		assertEquals("ON", text(two));
+		click(two);
+		assertEquals(false, wifi.isWifiEnabled());
 	}
 
 	@Test
@@ -168,6 +186,9 @@ public class WidgetsTest extends MeterTestBase {
 		click(two);
 		assertEquals(204, brightness());
 		assertEquals("80%", text(two));
+		// ホーム画面が作り直しても、文字盤・針が残り、タップで次の段階へ進む
+		rebuild(one);
+		rebuild(two);
 		// 上の段階がなければ最初の段階（0 は 1 として書く）に戻る
 		Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, 255);
 		click(one);
