@@ -120,12 +120,14 @@ public class Bluetooth1 extends AppWidgetProvider {
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context,Bluetooth1.class);
 				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,Bluetooth1.class));
+				// Read once before the loop, so every instance switches the adapter the same way.
+				boolean enabled = myBTAdapter!=null && myBTAdapter.isEnabled();
 					for(int id=0 ; id<widgetids.length ;id++){
 					RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 					rv.setImageViewBitmap(R.id.imageView1,createBluetooth(context));
 					awm.partiallyUpdateAppWidget(widgetids[id], rv);
 					if(myBTAdapter!=null){
-							if(myBTAdapter.isEnabled()){
+							if(enabled){
 								myBTAdapter.disable();
 								try{
 									// Sweeps the needle down in 20 ms steps; the whole sweep runs

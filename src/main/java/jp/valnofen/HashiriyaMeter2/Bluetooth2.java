@@ -130,6 +130,8 @@ public class Bluetooth2 extends AppWidgetProvider {
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn=new ComponentName(context, Bluetooth2.class);
 				int[] widgetids=AppWidgetManager.getInstance(context).getAppWidgetIds(cn); 
+				// Read once before the loop, so every instance switches the adapter the same way.
+				boolean enabled = myBTAdapter!=null && myBTAdapter.isEnabled();
 				for (int id=0;id<widgetids.length;id++) {
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.bluetooth2);
 					rv.setImageViewBitmap(R.id.imageView1, createBluetooth(context));
@@ -138,7 +140,7 @@ public class Bluetooth2 extends AppWidgetProvider {
 				// The branch follows the state before the toggle. enable() and disable() return
 				// before the switch finishes, so the label shows what was requested, not a
 				// confirmed state.
-				if (!myBTAdapter.isEnabled()) {
+				if (!enabled) {
 					//	電源オフ
 					myBTAdapter.enable();
 					try {

@@ -154,16 +154,28 @@ public class WidgetsTest extends MeterTestBase {
 		startService();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		adapter.disable();
-		int one = place(Bluetooth1.class, R.layout.bluetooth1);
-		int two = place(Bluetooth2.class, R.layout.bluetooth2);
-		assertEquals("OFF", text(one));
-		assertEquals("OFF", text(two));
-		click(one);
+		// 二つずつ置いても一度だけ切り替わり、どれも同じ状態を示す。作り直しても文字盤・針・タップが残る
+		int[] ones = { place(Bluetooth1.class, R.layout.bluetooth1), place(Bluetooth1.class, R.layout.bluetooth1) };
+		int[] twos = { place(Bluetooth2.class, R.layout.bluetooth2), place(Bluetooth2.class, R.layout.bluetooth2) };
+		assertEquals("OFF", text(ones[0]));
+		assertEquals("OFF", text(twos[0]));
+		click(ones[0]);
 		assertEquals(true, adapter.isEnabled());
-		assertEquals("ON", text(one));
-		click(two);
+		for (int id : ones) {
+			rebuild(id);
+			assertEquals("ON", text(id));
+		}
+		click(twos[1]);
 		assertEquals(false, adapter.isEnabled());
-		assertEquals("OFF", text(two));
+		for (int id : twos) {
+			rebuild(id);
+			assertEquals("OFF", text(id));
+		}
+		sendBattery(57, 100, 300, 4000);
+		rebuild(ones[1]);
+		assertEquals("OFF", text(ones[1]));
+		click(ones[1]);
+		assertEquals(true, adapter.isEnabled());
 	}
 
 	private int brightness() throws Exception {
