@@ -67,12 +67,13 @@ public class Battery1 extends AppWidgetProvider {
 	};
 
 	/**
-	 * Start-up animation: dial, needle sweep, then lamp blinks. It sleeps on the calling thread
-	 * for about 1000 + 46×20 + 6×500 ≈ 4.9 s, and any exception ends it silently.
+	 * Start-up animation: dial, needle sweep, then lamp blinks. It sleeps on its own thread,
+	 * not the main one, for about 1000 + 46×20 + 6×500 ≈ 4.9 s, and any exception ends it silently.
 	 */
 	@Override
 	public void onEnabled( Context context ){
 		super.onEnabled(context);
+		new Thread(){ @Override public void run(){
 		try{
 			AppWidgetManager awm = AppWidgetManager.getInstance( context );
 			ComponentName cn = new ComponentName( context, Battery1.class );
@@ -106,6 +107,9 @@ public class Battery1 extends AppWidgetProvider {
 			}
 			
 		}catch(Exception e){}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate( context );
+		}}.start();
 	}
 
 	@Override

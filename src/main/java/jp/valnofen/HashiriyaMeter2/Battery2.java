@@ -27,6 +27,7 @@ public class Battery2 extends AppWidgetProvider {
 	@Override
 	public void onEnabled( Context context ){
 		super.onEnabled(context);
+		new Thread(){ @Override public void run(){
 		try{
 			AppWidgetManager awm = AppWidgetManager.getInstance( context );
 			ComponentName cn = new ComponentName( context, Battery2.class );
@@ -34,8 +35,8 @@ public class Battery2 extends AppWidgetProvider {
 			rv.setImageViewBitmap( R.id.imageView1, createBattery( context ) );
 			awm.partiallyUpdateAppWidget( awm.getAppWidgetIds( cn ), rv );
 			// After the dial appears, the needle sweeps 0→220→0 in 10-degree steps of 20 ms. The
-			// lamp on imageView4 then blinks three times, 500 ms per state. Everything runs on the
-			// calling thread, and any exception stops it silently.
+			// lamp on imageView4 then blinks three times, 500 ms per state. Everything runs on its
+			// own thread, not the main one, and any exception stops it silently.
 			Thread.sleep( 1000L );
 			for( int i=0; i<=220; i+=10 ){
 				Thread.sleep( 20L );
@@ -61,6 +62,9 @@ public class Battery2 extends AppWidgetProvider {
 			}
 			
 		}catch(Exception e){}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate( context );
+		}}.start();
 	}
 
 	@Override

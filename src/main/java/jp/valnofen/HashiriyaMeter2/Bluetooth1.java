@@ -25,6 +25,8 @@ public class Bluetooth1 extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
+		// Runs on its own thread, so the sleeps below do not hold up the main thread.
+		new Thread(){ @Override public void run(){
 		try {
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			// Updating by ComponentName applies each frame to every instance of this widget.
@@ -59,6 +61,9 @@ public class Bluetooth1 extends AppWidgetProvider {
 				Thread.sleep(500);
 			}
 		}catch(Exception e){}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 
 	@Override

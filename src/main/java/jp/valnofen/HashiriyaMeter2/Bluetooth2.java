@@ -28,8 +28,9 @@ public class Bluetooth2 extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
+		new Thread(){ @Override public void run(){
 		try {
-			// Blocks the calling thread for about 4.9 s: a 1 s pause, two 23-frame sweeps at 20 ms
+			// Sleeps on its own thread for about 4.9 s: a 1 s pause, two 23-frame sweeps at 20 ms
 			// each, then three 1 s lamp blinks. Any exception, including an interrupt, silently
 			// ends the intro.
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
@@ -63,6 +64,9 @@ public class Bluetooth2 extends AppWidgetProvider {
 			Thread.sleep(500);}
 
 		} catch (Exception e) {}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -32,7 +32,9 @@ public class Brightness1 extends AppWidgetProvider {
 		// はじめて追加された時に呼び出される
 		super.onEnabled(context);
 		// Intro animation: 1 s wait, then 23 frames up and 23 down at 20 ms each, then three lamp
-		// blinks of 1 s each, about 5 s in all. Any exception ends it silently.
+		// blinks of 1 s each, about 5 s in all, on its own thread. Any exception ends it
+		// silently.
+		new Thread(){ @Override public void run(){
 		try {
 			//ウィジットマネージャーのインスタンスを取得して、このウィジットのクラス名を渡す。
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
@@ -74,6 +76,9 @@ public class Brightness1 extends AppWidgetProvider {
 			//おわり。
 		} catch(Exception e) {
 		}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	
     @Override

@@ -142,6 +142,7 @@ public class Brightness2 extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
 
+		new Thread(){ @Override public void run(){
 		try {
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, Brightness2.class);
@@ -150,7 +151,7 @@ public class Brightness2 extends AppWidgetProvider {
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 			rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
-			// Blocks the calling thread for about 4.9 s: 1000 ms, plus 46 frames at 20 ms for the
+			// Sleeps on its own thread for about 4.9 s: 1000 ms, plus 46 frames at 20 ms for the
 			// sweep up and down, plus 3000 ms of lamp blinking.
 			Thread.sleep(1000);
 			for (int a = 0; a <= 220; a = a + 10) {
@@ -183,6 +184,9 @@ public class Brightness2 extends AppWidgetProvider {
 
 		} catch (Exception e) {
 		}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 
 	/**

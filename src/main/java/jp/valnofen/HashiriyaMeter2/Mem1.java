@@ -98,9 +98,10 @@ public class Mem1 extends AppWidgetProvider {
 		public  void onEnabled(Context context){
 			super.onEnabled(context);
 			
-			// The opening animation runs inline with Thread.sleep: 1 s, then 23 frames up and 23
+			// The opening animation runs on its own thread: 1 s, then 23 frames up and 23
 			// down at 20 ms each, then three 1 s fog/lamp blinks. That is about 4.9 s in all. Any
 			// exception, including an interrupt during sleep, ends it silently.
+			new Thread(){ @Override public void run(){
 			try{
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn  = new ComponentName(context,Mem1.class);
@@ -154,6 +155,9 @@ public class Mem1 extends AppWidgetProvider {
 			}catch(Exception e){
 				 
 		    }
+			// The intro ends on the needle at 0, so redraw the current reading.
+			myUpdate(context);
+			}}.start();
 		}
 		
 		@Override

@@ -107,8 +107,9 @@ public class Mem2 extends AppWidgetProvider{
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		// Plays once when the first widget is added and blocks for about 4.9 s: 1000 ms, two
+		// Plays once when the first widget is added and sleeps on its own thread for about 4.9 s: 1000 ms, two
 		// sweeps of 23 steps * 20 ms, and three blinks of 1000 ms. Any exception ends it silently.
+		new Thread(){ @Override public void run(){
 		try{
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, Mem2.class);
@@ -150,6 +151,9 @@ public class Mem2 extends AppWidgetProvider{
 			}
 
 		}catch (Exception e){}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 
 	@Override

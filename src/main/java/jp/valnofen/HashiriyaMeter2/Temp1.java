@@ -28,6 +28,7 @@ public class Temp1 extends AppWidgetProvider{
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
+		new Thread(){ @Override public void run(){
 		try{
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, Temp1.class);
@@ -35,7 +36,7 @@ public class Temp1 extends AppWidgetProvider{
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.temp1);
 			rv.setImageViewBitmap(R.id.imageView1, createTemp(context));
 			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
-			// These sleeps block the thread that delivers onEnabled: about 1 s, then 46 frames of
+			// These sleeps hold up only the intro's own thread: about 1 s, then 46 frames of
 			// 20 ms, then three 1 s blinks, roughly 5 s in all.
 			Thread.sleep(1000);
 			for(int angle = 0; angle <= 220; angle = angle + 10){
@@ -62,6 +63,9 @@ public class Temp1 extends AppWidgetProvider{
 			}
 		}catch(Exception e){
 		}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,

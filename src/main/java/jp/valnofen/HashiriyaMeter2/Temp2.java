@@ -28,9 +28,10 @@ public class Temp2 extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		// All sleeps run on the calling thread for about 5 s in total: 1 s, then 46 frames of 20
+		// All sleeps run on the intro's own thread for about 5 s in total: 1 s, then 46 frames of 20
 		// ms, then 3 s of blinking. Any exception, including an interrupted sleep, silently ends
 		// the animation at the last frame pushed.
+		new Thread(){ @Override public void run(){
 		try{
 	        // Animation(1)
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
@@ -71,6 +72,9 @@ public class Temp2 extends AppWidgetProvider {
 		}
         catch(Exception e){
         }
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	
 	@Override

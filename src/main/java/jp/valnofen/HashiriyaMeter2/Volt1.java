@@ -87,7 +87,8 @@ public class Volt1 extends AppWidgetProvider {
 		super.onEnabled(context);		
 		// Start-up sweep: a 1 s pause, then the needle goes 0 to 220 and back in 10-degree steps
 		// (23 frames each way, 20 ms apart). The lamp then blinks three times at 500 ms per state.
-		// This takes about 4.9 s, and the sleeps block the calling thread.
+		// This takes about 4.9 s, and the sleeps run on its own thread.
+		new Thread(){ @Override public void run(){
 		try{
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, Volt1.class);		
@@ -125,6 +126,9 @@ public class Volt1 extends AppWidgetProvider {
     	}catch(Exception e){
     		// failures during the start-up animation are ignored
     	}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	 @Override
 	 public void onUpdate(Context context,AppWidgetManager appWidgetManager,

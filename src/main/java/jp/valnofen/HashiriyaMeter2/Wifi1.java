@@ -114,10 +114,11 @@ public class Wifi1 extends AppWidgetProvider {
 	};
 	/**
 	 * Runs when the first instance is placed. The 1 s pause, two sweeps of 23 frames at 20 ms and
-	 * three 1 s blinks block for about 4.9 s.
+	 * three 1 s blinks take about 4.9 s, on a thread of their own.
 	 */
 	public void onEnabled(Context context){
 		super.onEnabled(context);		
+		new Thread(){ @Override public void run(){
 		try{
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, Wifi1.class);
@@ -151,6 +152,9 @@ public class Wifi1 extends AppWidgetProvider {
 				Thread.sleep(500);
 			}
 		}catch(Exception e){}
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	
 	@Override

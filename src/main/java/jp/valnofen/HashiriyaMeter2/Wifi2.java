@@ -110,6 +110,7 @@ public class Wifi2 extends AppWidgetProvider {
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
+		new Thread(){ @Override public void run(){
 		try {
 			AppWidgetManager awm = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, Wifi2.class);
@@ -117,7 +118,7 @@ public class Wifi2 extends AppWidgetProvider {
 			rv.setImageViewBitmap(R.id.imageView1, createWifi(context));
 			awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			// Startup show: a 1 s pause, a needle sweep up and back (46 frames × 20 ms), then
-			// three 1 s lamp blinks, about 4.9 s in all inside onEnabled.
+			// three 1 s lamp blinks, about 4.9 s in all on its own thread.
 			Thread.sleep(1000);
 			for(int i=0;i<=220;i+=10) {
 				Thread.sleep(20);
@@ -142,6 +143,9 @@ public class Wifi2 extends AppWidgetProvider {
 				Thread.sleep(500);
 			}			
 		}catch(Exception e) {}	
+		// The intro ends on the needle at 0, so redraw the current reading.
+		myUpdate(context);
+		}}.start();
 	}
 	
 	@Override

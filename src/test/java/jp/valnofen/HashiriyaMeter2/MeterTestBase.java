@@ -110,6 +110,15 @@ public abstract class MeterTestBase {
 		assertEquals("bitmap", shown(widgetId, R.id.imageView2));
 	}
 
+	/** ウィジェットの演出のスレッド（このパッケージの Thread）が終わるのを待つ。 */
+	static void awaitIntros() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(R.class.getPackage().getName())) {
+				t.join();
+			}
+		}
+	}
+
 	/** ホーム画面と同じく、置かれたウィジェットに APPWIDGET_UPDATE を送る。 */
 	void update(Class<? extends AppWidgetProvider> provider) {
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)

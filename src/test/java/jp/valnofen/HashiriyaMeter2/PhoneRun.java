@@ -162,6 +162,7 @@ public class PhoneRun {
 			ids[i] = shadowOf(awm).createWidget(WIDGETS.get(i), LAYOUTS[i]);
 			if (intro) {
 				broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, WIDGETS.get(i)));
+				MeterTestBase.awaitIntros();
 			}
 			broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WIDGETS.get(i))
 					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { ids[i] }));

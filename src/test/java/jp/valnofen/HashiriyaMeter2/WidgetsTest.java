@@ -2,6 +2,7 @@ package jp.valnofen.HashiriyaMeter2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -217,13 +218,31 @@ public class WidgetsTest extends MeterTestBase {
 	}
 
 	@Test
-	public void introEndsWithFaceAndLamp() {
-		int id = place(Temp1.class, R.layout.temp1);
-		assertNull(shown(id, R.id.imageView4));
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, Temp1.class));
+	public void introsRunBesideTheMainThreadAndEndOnTheReading() throws Exception {
+		startService();
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+		sendBattery(57, 100, 367, 4000);
+		int[] ids = new int[PhoneRun.WIDGETS.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = place(PhoneRun.WIDGETS.get(i), PhoneRun.LAYOUTS[i]);
+		}
+		assertNull(shown(ids[2], R.id.imageView4));
+		// 演出は一つ約 5 秒眠る：放送はすぐに戻り、演出は別のスレッドで流れる
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < ids.length; i++) {
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, PhoneRun.WIDGETS.get(i)));
+		}
 		idle();
-		assertEquals("bitmap", shown(id, R.id.imageView1));
-		assertEquals("blue_lamp", shown(id, R.id.imageView4));
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		awaitIntros();
+		assertEquals("blue_lamp", shown(ids[2], R.id.imageView4));
+		// 演出の後は今の状態で描き直す：Wi-Fi は入っている
+		assertEquals("blue_fog", shown(ids[8], R.id.imageView4));
+		for (int id : ids) {
+			rebuild(id);
+		}
+		assertEquals("36C", text(ids[2]));
 	}
 
 	@Test
