@@ -35,7 +35,7 @@ public class Battery1 extends AppWidgetProvider {
 				int scale = intent.getIntExtra("scale", 0);
 				// Float division means a scale of 0 does not throw: 0/0 gives NaN, which Math.round
 				// turns into 0. It rounds to the nearest percent, so level 53 and scale 100 give 53.
-				Meter2Service.batt = Math.round((float)level/(float)scale*100f);
+				Meter2Service.batt = Math.round((float)level/scale*100f);
 
 				AppWidgetManager awm = AppWidgetManager.getInstance( context );
 				ComponentName cn = new ComponentName( context, Battery1.class );

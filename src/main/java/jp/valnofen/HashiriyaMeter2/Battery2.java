@@ -131,7 +131,7 @@ public class Battery2 extends AppWidgetProvider {
 				int scale = intent.getIntExtra("scale", 0);
 				// A scale of 0 does not throw here: 0/0 is NaN, which becomes 0. It rounds to the
 				// nearest percent, so level 1 and scale 3 give 33.
-				Meter2Service.batt = Math.round((float)level/(float)scale*100f);
+				Meter2Service.batt = Math.round((float)level/scale*100f);
 
 
 				AppWidgetManager awm = AppWidgetManager.getInstance( context );

@@ -41,13 +41,13 @@ public class Bluetooth1 extends AppWidgetProvider {
 			for(int i=0 ; i<=220 ; i=i+10){
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
-				rv2.setImageViewBitmap(R.id.imageView2,createArrow(context,(float)i));
+				rv2.setImageViewBitmap(R.id.imageView2,createArrow(context,i));
 				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(int i=220 ; i>=0 ; i=i-10){
 				Thread.sleep(20);
 				RemoteViews rv2 = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
-				rv2.setImageViewBitmap(R.id.imageView2,createArrow(context,(float)i));
+				rv2.setImageViewBitmap(R.id.imageView2,createArrow(context,i));
 				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			for(int j=0 ; j<3 ; j++){

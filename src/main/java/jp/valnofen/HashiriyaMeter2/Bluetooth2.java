@@ -250,12 +250,12 @@ public class Bluetooth2 extends AppWidgetProvider {
 	    
 	    // An unrotated tick points left, at 180 degrees. Rotating it by -20 puts it at 160, the
 	    // arc start, and by 200 puts it at 20, the arc end; the long ticks are 55 degrees apart.
-	    float x = (float) 74.5;
-	    float y = (float) 74.5;
-	    float recx = (float) 16;
-	    float recy = (float) 71.5;
-	    float rec2x = (float) 30;
-	    float rec2y = (float) 77.5;
+	    float x = 74.5f;
+	    float y = 74.5f;
+	    float recx = 16f;
+	    float recy = 71.5f;
+	    float rec2x = 30f;
+	    float rec2y = 77.5f;
 	    paint.setARGB(200, 255, 255, 255);
 	    // Each tick gets a fresh Canvas so its rotation starts from zero instead of adding to the
 	    // previous one.
@@ -277,12 +277,12 @@ public class Bluetooth2 extends AppWidgetProvider {
 
 	    // Short ticks are 3 px shorter, placed 27.5 degrees past each long tick, midway between
 	    // long ticks.
-	    float sx = (float) 74.5;
-	    float sy = (float) 74.5;
-	    float recsx = (float) 16;
-	    float recsy = (float) 72;
-	    float recs2x = (float) 27;
-	    float recs2y = (float) 77;
+	    float sx = 74.5f;
+	    float sy = 74.5f;
+	    float recsx = 16f;
+	    float recsy = 72f;
+	    float recs2x = 27f;
+	    float recs2y = 77f;
 	    paint.setARGB(200, 255, 255, 255);
 	    Canvas back6 = new Canvas(battmap);
 	    back6.rotate(7.5f, sx, sy);

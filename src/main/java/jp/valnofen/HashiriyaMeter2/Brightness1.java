@@ -170,7 +170,7 @@ public class Brightness1 extends AppWidgetProvider {
 				        		view = LayoutInflater.from(context).inflate(R.layout.brightness_clear, null);
 				        		wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				        		//作成したViewをウィンドウに表示
-				        		Params.screenBrightness=(float)((float)subbright/255.0f);
+				        		Params.screenBrightness=subbright/255.0f;
 				        		wm.addView(view, Params);
 				        		wm.removeView(view);
 				            	// Only one step is taken per click.
@@ -191,7 +191,7 @@ public class Brightness1 extends AppWidgetProvider {
 			        		  view = LayoutInflater.from(context).inflate(R.layout.brightness_clear, null);
 			        		  wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			        		  //作成したViewをウィンドウに表示
-			        		  Params.screenBrightness=(float)((float)subbright/255.0f);
+			        		  Params.screenBrightness=subbright/255.0f;
 			        		  wm.addView(view, Params);
 			        		  wm.removeView(view);
 			            	  return;
@@ -417,7 +417,7 @@ public class Brightness1 extends AppWidgetProvider {
         // The needle path points straight down, so the extra 70 degrees turns an angle of 0 onto
         // the arc start at 160 degrees and 220 onto its end at 380. Rotation is about 73,73, the
         // centre of the 146 px bitmap.
-        matrix.postRotate((float)(bright2+70.0f),73,73);
+        matrix.postRotate(bright2+70.0f,73,73);
         Paint paint = new Paint();
         paint.setAntiAlias(true);//アンチエイリアス
         paint.setSubpixelText(true);//文字サイズ変更時の滑らかな表示の切り替え

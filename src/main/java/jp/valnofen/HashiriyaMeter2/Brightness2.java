@@ -114,7 +114,7 @@ public class Brightness2 extends AppWidgetProvider {
 						// Converts 0–255 brightness to a percent, then to degrees at 2.2 per
 						// percent. 255 gives 100% and 220°, which matches the 220° dial arc. 128
 						// gives about 50.2% and 110.4°.
-						float arc = ((float) bright / (float) 2.55) * 2.2f;
+						float arc = (bright / 2.55f) * 2.2f;
 						rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 						rv.setTextViewText(R.id.textView1,
 								Html.fromHtml("<font color=#000000>" + Meter2Service.MyHarfUp(bright / 2.55) + "%"
@@ -225,7 +225,7 @@ public class Brightness2 extends AppWidgetProvider {
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 			try {
 				int bright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-				float arc = ((float) bright / (float) 2.55) * 2.2f;
+				float arc = (bright / 2.55f) * 2.2f;
 				rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 				rv.setTextViewText(R.id.textView1,
 						Html.fromHtml("<font color=#000000>" + Meter2Service.MyHarfUp(bright / 2.55) + "%" + "</font>"));
@@ -257,7 +257,7 @@ public class Brightness2 extends AppWidgetProvider {
 			for (int a = now; a <= next; a = a + 20) {
 				try {
 					Thread.sleep(20);
-					float arc = ((float) a / (float) 2.55) * 2.2f;
+					float arc = (a / 2.55f) * 2.2f;
 
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 					rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
@@ -269,7 +269,7 @@ public class Brightness2 extends AppWidgetProvider {
 				}
 			}
 
-			float arc = ((float) next / (float) 2.55) * 2.2f;
+			float arc = (next / 2.55f) * 2.2f;
 
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 			rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
@@ -289,7 +289,7 @@ public class Brightness2 extends AppWidgetProvider {
 				try {
 					Thread.sleep(10);
 
-					float arc = ((float) a / (float) 2.55) * 2.2f;
+					float arc = (a / 2.55f) * 2.2f;
 
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 					rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
@@ -301,7 +301,7 @@ public class Brightness2 extends AppWidgetProvider {
 				}
 			}
 
-			float arc = ((float) next / (float) 2.55) * 2.2f;
+			float arc = (next / 2.55f) * 2.2f;
 
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.brightness2);
 			rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
@@ -435,7 +435,7 @@ public class Brightness2 extends AppWidgetProvider {
 		Matrix matrix = new Matrix();
 		// The needle path points straight down. Adding 70° turns it to 160°, where the dial arc
 		// starts, so an input of 0 points at the arc start and 220 points at its end (20°).
-		matrix.postRotate(mat + 70, (float) 73, (float) 73);
+		matrix.postRotate(mat + 70, 73, 73);
 
 		// 描写
 		Paint paint = new Paint();
@@ -444,11 +444,11 @@ public class Brightness2 extends AppWidgetProvider {
 
 		paint.setARGB(Meter2Service.arrowA, Meter2Service.arrowR, Meter2Service.arrowG, Meter2Service.arrowB);
 		Path path = new Path();
-		path.moveTo((float) 73.5, (float) 73);
-		path.lineTo((float) 78.5, (float) 60.38);
-		path.lineTo((float) 74.6, (float) 132.38);
-		path.lineTo((float) 72.42, (float) 132.38);
-		path.lineTo((float) 68.5, (float) 60.38);
+		path.moveTo(73.5f, 73f);
+		path.lineTo(78.5f, 60.38f);
+		path.lineTo(74.6f, 132.38f);
+		path.lineTo(72.42f, 132.38f);
+		path.lineTo(68.5f, 60.38f);
 
 		can.concat(matrix);
 		can.drawPath(path, paint);

@@ -418,7 +418,7 @@ public class Mem1 extends AppWidgetProvider {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setSubpixelText(true);
-		paint.setARGB(255, 0+Meter2Service.arrowR, 0+Meter2Service.arrowG, 0+Meter2Service.arrowB);
+		paint.setARGB(255, Meter2Service.arrowR, Meter2Service.arrowG, Meter2Service.arrowB);
 		
 		Path path = new Path();
 		path.moveTo(73.5f,73);

@@ -70,21 +70,21 @@ public class Mem2 extends AppWidgetProvider{
 						// Totals are in MB. Totals of 1000 MB and up are shown in GB (MB / 1024):
 						// two decimals up to 9999 MB, one decimal from 10000 MB.
 						if(Meter2Service.totalmem >= 1000 && Meter2Service.totalmem <= 9999){
-							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf((float)Meter2Service.usemem/(float)1024, 2) + "G" + "</font>"));
+							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf(Meter2Service.usemem/1024f, 2) + "G" + "</font>"));
 						}else if(Meter2Service.totalmem >= 10000){
-							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf((float)Meter2Service.usemem/(float)1024, 1) + "G" + "</font>"));
+							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf(Meter2Service.usemem/1024f, 1) + "G" + "</font>"));
 						}else if(Meter2Service.totalmem <= 999){//メガバイト表示ならそのまま表示
 							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + Meter2Service.usemem + "M" + "</font>"));
 						}
 
 						// Needle angle is the used share of the 220-degree dial arc. For example,
 						// 3000 MB used of 12000 MB gives 0.25 * 220 = 55 degrees.
-						float floatmem = ((float)Meter2Service.usemem/(float)Meter2Service.totalmem) * (float)220;
+						float floatmem = (Meter2Service.usemem/(float)Meter2Service.totalmem) * 220;
 						rv.setImageViewBitmap(R.id.imageView2, createArrow(context, floatmem));
 
 						// Used share of 80% or more lights the fog overlay. Otherwise it is
 						// cleared.
-						if(((float)Meter2Service.usemem/(float)Meter2Service.totalmem)*(float)100 >= 80){
+						if((Meter2Service.usemem/(float)Meter2Service.totalmem)*100 >= 80){
 							rv.setImageViewResource(R.id.imageView5, R.drawable.blue_fog);
 						}else{
 							rv.setImageViewResource(R.id.imageView5, R.drawable.clearback);
@@ -202,17 +202,17 @@ public class Mem2 extends AppWidgetProvider{
 			rv.setImageViewBitmap(R.id.imageView1, createMem(context));
 
 			if(Meter2Service.totalmem >= 1000 && Meter2Service.totalmem <= 9999){
-				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf(((float)Meter2Service.usemem/(float)1024), 2) + "G" + "</font>"));
+				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf((Meter2Service.usemem/1024f), 2) + "G" + "</font>"));
 			}else if(Meter2Service.totalmem >= 10000){
-				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf(((float)Meter2Service.usemem/(float)1024), 1) + "G" + "</font>"));
+				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf((Meter2Service.usemem/1024f), 1) + "G" + "</font>"));
 			}else if(Meter2Service.totalmem <= 999){//メガバイト表示ならそのまま表示
 				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + Meter2Service.usemem + "M" + "</font>"));
 			}
 
-			float floatmem = ((float)Meter2Service.usemem/(float)Meter2Service.totalmem) * (float)220;
+			float floatmem = (Meter2Service.usemem/(float)Meter2Service.totalmem) * 220;
 			rv.setImageViewBitmap(R.id.imageView2, createArrow(context, floatmem));
 
-			if(((float)Meter2Service.usemem/(float)Meter2Service.totalmem)*(float)100 >= 80){
+			if((Meter2Service.usemem/(float)Meter2Service.totalmem)*100 >= 80){
 				rv.setImageViewResource(R.id.imageView5, R.drawable.blue_fog);
 			}else{
 				rv.setImageViewResource(R.id.imageView5, R.drawable.clearback);
@@ -245,7 +245,7 @@ public class Mem2 extends AppWidgetProvider{
 		paint.setStrokeWidth(6);//パス線の太さ
 		// Starts at 160 degrees and sweeps 220 degrees. The needle offset and tick angles depend
 		// on these two numbers.
-		back.drawArc(new RectF(20,20,130,130), (float)160, (float)220, false, paint);
+		back.drawArc(new RectF(20,20,130,130), 160, 220, false, paint);
 		paint.setStyle(Paint.Style.FILL);//フィルに戻す
 
 		paint.setTextSize(18);
@@ -258,13 +258,13 @@ public class Mem2 extends AppWidgetProvider{
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setARGB(0xff, 255, 255, 255);
 			back.drawText("0", 30, 87, paint);
-			float quartermem = (float)Meter2Service.totalmem / (float)1024 * 0.25f;
+			float quartermem = Meter2Service.totalmem / 1024f * 0.25f;
 			back.drawText(String.valueOf(roundHarf(quartermem, 1)), 30, 62, paint);
-			float halfmem = (float)Meter2Service.totalmem / (float)1024 * 0.5f;
+			float halfmem = Meter2Service.totalmem / 1024f * 0.5f;
 			back.drawText(String.valueOf(roundHarf(halfmem, 2)), 63, 42, paint);
-			float threequartermem = (float)Meter2Service.totalmem / (float)1024 * 0.75f;
+			float threequartermem = Meter2Service.totalmem / 1024f * 0.75f;
 			back.drawText(String.valueOf(roundHarf(threequartermem, 1)), 98, 62, paint);
-			float allmem = (float)Meter2Service.totalmem / (float)1024;
+			float allmem = Meter2Service.totalmem / 1024f;
 			back.drawText(String.valueOf(roundHarf(allmem, 2)), 98, 87, paint);
 
 		}else if(Meter2Service.totalmem >= 10000){//テキスト表示をここでする
@@ -272,13 +272,13 @@ public class Mem2 extends AppWidgetProvider{
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setARGB(0xff, 255, 255, 255);
 			back.drawText("0", 30, 87, paint);
-			float quartermem = (float)Meter2Service.totalmem / (float)1024 * 0.25f;
+			float quartermem = Meter2Service.totalmem / 1024f * 0.25f;
 			back.drawText(String.valueOf(roundHarf(quartermem, 1)), 30, 62, paint);
-			float halfmem = (float)Meter2Service.totalmem / (float)1024 * 0.5f;
+			float halfmem = Meter2Service.totalmem / 1024f * 0.5f;
 			back.drawText(String.valueOf(roundHarf(halfmem, 1)), 65, 42, paint);
-			float threequartermem = (float)Meter2Service.totalmem / (float)1024 * 0.75f;
+			float threequartermem = Meter2Service.totalmem / 1024f * 0.75f;
 			back.drawText(String.valueOf(roundHarf(threequartermem, 1)), 98, 62, paint);
-			float allmem = (float)Meter2Service.totalmem / (float)1024;
+			float allmem = Meter2Service.totalmem / 1024f;
 			back.drawText(String.valueOf(roundHarf(allmem, 1)), 98, 87, paint);
 
 		}else if(Meter2Service.totalmem <= 999){//メガバイト表示ならそのまま表示
@@ -288,72 +288,72 @@ public class Mem2 extends AppWidgetProvider{
 			back.drawText("0", 30, 87, paint);
 			// MB labels are truncated to whole numbers. For example, 800 MB gives 200, 400 and
 			// 600.
-			back.drawText(String.valueOf((int)((double)Meter2Service.totalmem * 0.25)), 30, 62, paint);
-			back.drawText(String.valueOf((int)((double)Meter2Service.totalmem * 0.5)), 63, 42, paint);
-			back.drawText(String.valueOf((int)((double)Meter2Service.totalmem * 0.75)), 95, 62, paint);
+			back.drawText(String.valueOf((int)(Meter2Service.totalmem * 0.25)), 30, 62, paint);
+			back.drawText(String.valueOf((int)(Meter2Service.totalmem * 0.5)), 63, 42, paint);
+			back.drawText(String.valueOf((int)(Meter2Service.totalmem * 0.75)), 95, 62, paint);
 			back.drawText(String.valueOf(Meter2Service.totalmem), 100, 87, paint);
 		}
 
-		float x = (float)74.5;//回転X軸
-		float y = (float)74.5;//回転Y軸
-		float recx = (float) 16.0;//X1
-		float recy = (float) 71.5;//Y1
-		float rec2x = (float) 30.0;//X2
-		float rec2y = (float) 77.5;//Y2
+		float x = 74.5f;//回転X軸
+		float y = 74.5f;//回転Y軸
+		float recx = 16f;//X1
+		float recy = 71.5f;//Y1
+		float rec2x = 30f;//X2
+		float rec2y = 77.5f;//Y2
 		paint.setARGB(0xc8, 0xff, 0xff, 0xff);
 		Canvas back1 = new Canvas(battmap);
 		// The tick rectangle sits left of the pivot, at 180 degrees. The major ticks at -20, 35,
 		// 90, 145 and 200 degrees land on the arc start, its quarters and its end, 55 degrees (220
 		// / 4) apart.
-		back1.rotate((float) -20, x, y);//度数
+		back1.rotate(-20, x, y);//度数
 		back1.drawRect(recx,recy,rec2x,rec2y,paint);//位置
 
 		Canvas back2 = new Canvas(battmap);
-		back2.rotate((float) 35, x, y);
+		back2.rotate(35, x, y);
 		back2.drawRect(recx,recy,rec2x,rec2y,paint);
 
 		Canvas back3 = new Canvas(battmap);
-		back3.rotate((float) 90, x, y);
+		back3.rotate(90, x, y);
 		back3.drawRect(recx,recy,rec2x,rec2y,paint);
 
 		Canvas back4 = new Canvas(battmap);
-		back4.rotate((float) 145, x, y);
+		back4.rotate(145, x, y);
 		back4.drawRect(recx,recy,rec2x,rec2y,paint);
 
 		Canvas back5 = new Canvas(battmap);
-		back5.rotate((float) 200, x, y);
+		back5.rotate(200, x, y);
 		back5.drawRect(recx,recy,rec2x,rec2y,paint);
 
 		//中途の目盛線
-		float sx = (float)74.5;
-		float sy = (float)74.5;
-		float recsx = (float) 16.0;
-		float recsy = (float) 72.0;
-		float recs2x = (float) 27.0;
-		float recs2y = (float) 77.0;
+		float sx = 74.5f;
+		float sy = 74.5f;
+		float recsx = 16f;
+		float recsy = 72f;
+		float recs2x = 27f;
+		float recs2y = 77f;
 		paint.setARGB(0xc8, 0xff, 0xff, 0xff);
 
 		Canvas back6 = new Canvas(battmap);
 		// Minor ticks are offset 27.5 degrees from the major ones, halfway between them.
-		back6.rotate((float) 7.5, sx, sy);
+		back6.rotate(7.5f, sx, sy);
 		back6.drawRect(recsx,recsy,recs2x,recs2y,paint);
 
 		Canvas back7 = new Canvas(battmap);
-		back7.rotate((float) 62.5, sx, sy);
+		back7.rotate(62.5f, sx, sy);
 		back7.drawRect(recsx,recsy,recs2x,recs2y,paint);
 
 		Canvas back8 = new Canvas(battmap);
-		back8.rotate((float) 117.5, sx, sy);
+		back8.rotate(117.5f, sx, sy);
 		back8.drawRect(recsx,recsy,recs2x,recs2y,paint);
 
 		Canvas back9 = new Canvas(battmap);
-		back9.rotate((float) 172.5, sx, sy);
+		back9.rotate(172.5f, sx, sy);
 		back9.drawRect(recsx,recsy,recs2x,recs2y,paint);
 		//途中の目盛線OWARI
 
 		paint.setARGB(0xd7, 0xff, 0xff, 0xff);
 		back = new Canvas(battmap);
-		back.drawRoundRect(new RectF(45,105,105,128), (float)3, (float)3, paint);
+		back.drawRoundRect(new RectF(45,105,105,128), 3, 3, paint);
 
 		return battmap;
 	}
@@ -372,11 +372,11 @@ public class Mem2 extends AppWidgetProvider{
 		paint.setSubpixelText(true);
 		paint.setARGB(0xff, Meter2Service.arrowR, Meter2Service.arrowG, Meter2Service.arrowB);
 		Path path = new Path();
-		path.moveTo((float) 73.5, (float) 73.0);
-		path.lineTo((float) 78.5, (float) 60.38);
-		path.lineTo((float) 74.6, (float) 132.38);
-		path.lineTo((float) 72.42, (float) 132.38);
-		path.lineTo((float) 68.5, (float) 60.38);
+		path.moveTo(73.5f, 73f);
+		path.lineTo(78.5f, 60.38f);
+		path.lineTo(74.6f, 132.38f);
+		path.lineTo(72.42f, 132.38f);
+		path.lineTo(68.5f, 60.38f);
 		can.concat(matrix);
 		can.drawPath(path, paint);
 

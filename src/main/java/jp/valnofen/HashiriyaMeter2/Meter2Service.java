@@ -489,7 +489,7 @@ public class Meter2Service extends Service {
 				}  
 				// The temperature extra is in tenths of a degree Celsius, and int division
 				// truncates; for example 367 becomes 36.
-				temp = (int) intent.getIntExtra("temperature", 0) / 10;			// バッテリー温度の変更
+				temp = intent.getIntExtra("temperature", 0) / 10;			// バッテリー温度の変更
 				// Written independently of the battery row, so one broadcast can add a row to
 				// either table, both, or neither.
 				if (oldtemp != temp) {																				// 変更値が更新値と異なる場合
