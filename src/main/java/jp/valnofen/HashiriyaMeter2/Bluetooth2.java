@@ -180,7 +180,7 @@ public class Bluetooth2 extends AppWidgetProvider {
 				}
 				}
 			}else
-			if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")){
+			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				// BATTERY_CHANGED arrives often, so it serves as a refresh tick that catches
 				// Bluetooth changes made outside the widget.
 				BluetoothAdapter myBTAdapter;

@@ -15,7 +15,7 @@ public class BootBroadcast extends BroadcastReceiver {
 	static SQLiteDatabase db;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			helper = new DataBase(context);
 			db =helper.getWritableDatabase();
 			ContentValues values = new ContentValues();
@@ -27,7 +27,7 @@ public class BootBroadcast extends BroadcastReceiver {
 			helper.close();
 		}else
 
-		if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")) {
+		if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
 			helper = new DataBase(context);
 			db =helper.getWritableDatabase();
 			ContentValues values = new ContentValues();

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -141,9 +142,9 @@ public class Brightness1 extends AppWidgetProvider {
             	try{
                 	//明るさを反映させるためのview
                 	WindowManager.LayoutParams Params = new WindowManager.LayoutParams(200,200,0,0, // サイズ、x,y座標
-								2005, // ウィンドウの種類
-								16384,  // ウィンドウのフラグ
-								1);
+								WindowManager.LayoutParams.TYPE_TOAST, // ウィンドウの種類
+								WindowManager.LayoutParams.FLAG_SCALED,  // ウィンドウのフラグ
+								PixelFormat.RGBA_8888);
                 	wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	       			//現在の明るさを0(暗い)〜255(明るい)で取得。
 	    			int bright = Settings.System.getInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS);

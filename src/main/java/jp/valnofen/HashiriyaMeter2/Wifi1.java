@@ -32,11 +32,11 @@ public class Wifi1 extends AppWidgetProvider {
 	static BroadcastReceiver wifibcr = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED")){
+			if (intent.getAction().equals(Meter2Service.wififilter)){
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context, Wifi1.class);
 				RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi1);
-				Intent intent2 = new Intent("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED");
+				Intent intent2 = new Intent(Meter2Service.wififilter);
 				// Request code 0 and flags 0 give every widget instance the same PendingIntent for
 				// this action.
 				PendingIntent pen = PendingIntent.getBroadcast(context, 0, intent2, 0);
@@ -79,14 +79,14 @@ public class Wifi1 extends AppWidgetProvider {
 						awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 					}catch(Exception e){}
 				}
-			}else if(intent.getAction().equals("android.intent.action.BATTERY_CHANGED")){
+			}else if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context, Wifi1.class);				
 				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 				for(int id=0; id < widgetids.length; id++){
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi1);
-					Intent intent2 = new Intent("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED");
+					Intent intent2 = new Intent(Meter2Service.wififilter);
 					PendingIntent pen = PendingIntent.getBroadcast(context, 0, intent2, 0);
 					rv.setOnClickPendingIntent(R.id.imageView1, pen);
 					rv.setImageViewBitmap(R.id.imageView1, createWifi(context));
@@ -182,7 +182,7 @@ public class Wifi1 extends AppWidgetProvider {
 		int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 		for(int id=0; id < widgetids.length; id++){
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi1);
-			Intent intent2 = new Intent("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED");
+			Intent intent2 = new Intent(Meter2Service.wififilter);
 			PendingIntent pen = PendingIntent.getBroadcast(context, 0, intent2, 0);
 			rv.setOnClickPendingIntent(R.id.imageView1, pen);
 			rv.setImageViewBitmap(R.id.imageView1, createWifi(context));

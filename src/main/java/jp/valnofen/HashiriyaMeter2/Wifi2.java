@@ -30,12 +30,12 @@ public class Wifi2 extends AppWidgetProvider {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED2")) {
+			if(intent.getAction().equals(Meter2Service.wififilter2)) {
 				//Wifi処理実行
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context, Wifi2.class);
 				RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi2);
-				Intent intent2 = new Intent("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED2");
+				Intent intent2 = new Intent(Meter2Service.wififilter2);
 				// Same action, request code 0 and flags 0 everywhere, so all instances share one
 				// PendingIntent and the click broadcast carries no widget id.
 				PendingIntent pen = PendingIntent.getBroadcast(context, 0, intent2, 0);
@@ -75,14 +75,14 @@ public class Wifi2 extends AppWidgetProvider {
 						awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 					}catch(Exception e) {}	
 				}				
-			}else if(intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
+			}else if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 				WifiManager wifi =(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context, Wifi2.class);
 				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 				for(int i=0;i<widgetids.length;i++) {
 					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi2);
-					Intent intent2 = new Intent("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED2");
+					Intent intent2 = new Intent(Meter2Service.wififilter2);
 					PendingIntent pen = PendingIntent.getBroadcast(context, 0, intent2, 0);
 					rv.setOnClickPendingIntent(R.id.imageView1, pen);
 					rv.setImageViewBitmap(R.id.imageView1, createWifi(context));
@@ -169,7 +169,7 @@ public class Wifi2 extends AppWidgetProvider {
 		int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 		for(int i=0;i<widgetids.length;i++) {
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wifi2);
-			Intent intent2 = new Intent("jp.valnofen.HashiriyaMeter2.WifiWidget.BUTTON_CLICKED2");
+			Intent intent2 = new Intent(Meter2Service.wififilter2);
 			PendingIntent pen = PendingIntent.getBroadcast(context, 0, intent2, 0);
 			rv.setOnClickPendingIntent(R.id.imageView1, pen);	
 			rv.setImageViewBitmap(R.id.imageView1, createWifi(context));
