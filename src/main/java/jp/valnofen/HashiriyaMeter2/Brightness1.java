@@ -117,7 +117,7 @@ public class Brightness1 extends AppWidgetProvider {
 		        //Bitmapを表示。
 		        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 		        //文字を表示
-		        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((bright/2.55))+"%</font>"));
+		        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.myHalfUp((bright/2.55))+"%</font>"));
 		        //背景のBitmapを表示。
 		        rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 			} catch(Exception e){
@@ -141,7 +141,7 @@ public class Brightness1 extends AppWidgetProvider {
                 //クリック時の処理をここに記述
             	try{
                 	//明るさを反映させるためのview
-                	WindowManager.LayoutParams Params = new WindowManager.LayoutParams(200,200,0,0, // サイズ、x,y座標
+                	WindowManager.LayoutParams params = new WindowManager.LayoutParams(200,200,0,0, // サイズ、x,y座標
 								WindowManager.LayoutParams.TYPE_TOAST, // ウィンドウの種類
 								WindowManager.LayoutParams.FLAG_SCALED,  // ウィンドウのフラグ
 								PixelFormat.RGBA_8888);
@@ -171,8 +171,8 @@ public class Brightness1 extends AppWidgetProvider {
 				        		view = LayoutInflater.from(context).inflate(R.layout.brightness_clear, null);
 				        		wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				        		//作成したViewをウィンドウに表示
-				        		Params.screenBrightness=subbright/255.0f;
-				        		wm.addView(view, Params);
+				        		params.screenBrightness=subbright/255.0f;
+				        		wm.addView(view, params);
 				        		wm.removeView(view);
 				            	// Only one step is taken per click.
 				            	return;
@@ -192,8 +192,8 @@ public class Brightness1 extends AppWidgetProvider {
 			        		  view = LayoutInflater.from(context).inflate(R.layout.brightness_clear, null);
 			        		  wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			        		  //作成したViewをウィンドウに表示
-			        		  Params.screenBrightness=subbright/255.0f;
-			        		  wm.addView(view, Params);
+			        		  params.screenBrightness=subbright/255.0f;
+			        		  wm.addView(view, params);
 			        		  wm.removeView(view);
 			            	  return;
 				            }
@@ -221,7 +221,7 @@ public class Brightness1 extends AppWidgetProvider {
 				        //Bitmapを表示。
 				        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 				        //文字を表示
-				        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((bright/2.55))+"%</font>"));
+				        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.myHalfUp((bright/2.55))+"%</font>"));
 				        //背景のBitmapを表示。
 				        rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 		    	} catch(Exception e){
@@ -249,7 +249,7 @@ public class Brightness1 extends AppWidgetProvider {
 		        rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 		        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 		        //文字を表示
-		        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((end/2.55))+"%</font>"));
+		        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.myHalfUp((end/2.55))+"%</font>"));
 				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 		    } catch(Exception e){
 		    }
@@ -260,7 +260,7 @@ public class Brightness1 extends AppWidgetProvider {
         rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
         rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
         //文字を表示
-        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((end/2.55))+"%</font>"));
+        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.myHalfUp((end/2.55))+"%</font>"));
         // The lamp image follows the target. Values of 128 and above, the upper half of 0 to 255,
         // show blue_fog.
         if(end >= 128){
@@ -280,7 +280,7 @@ public class Brightness1 extends AppWidgetProvider {
 			        rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 			        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 			        //文字を表示
-			        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((end/2.55))+"%</font>"));
+			        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.myHalfUp((end/2.55))+"%</font>"));
 					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 			    } catch(Exception e){
 			    }
@@ -291,7 +291,7 @@ public class Brightness1 extends AppWidgetProvider {
 	        rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 	        rv.setImageViewBitmap(R.id.imageView2, createArrow(context, bright2));
 	        //文字を表示
-	        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.MyHarfUp((end/2.55))+"%</font>"));
+	        rv.setTextViewText(R.id.textView1,android.text.Html.fromHtml("<font color=#000000>"+Meter2Service.myHalfUp((end/2.55))+"%</font>"));
 	        if(end >= 128){
 	            rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);
 	        } else{

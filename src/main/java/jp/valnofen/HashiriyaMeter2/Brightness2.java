@@ -117,7 +117,7 @@ public class Brightness2 extends AppWidgetProvider {
 						float arc = (bright / 2.55f) * 2.2f;
 						rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 						rv.setTextViewText(R.id.textView1,
-								Html.fromHtml("<font color=#000000>" + Meter2Service.MyHarfUp(bright / 2.55) + "%"
+								Html.fromHtml("<font color=#000000>" + Meter2Service.myHalfUp(bright / 2.55) + "%"
 										+ "</font>"));
 						rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 					} catch (Exception e) {
@@ -228,7 +228,7 @@ public class Brightness2 extends AppWidgetProvider {
 				float arc = (bright / 2.55f) * 2.2f;
 				rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 				rv.setTextViewText(R.id.textView1,
-						Html.fromHtml("<font color=#000000>" + Meter2Service.MyHarfUp(bright / 2.55) + "%" + "</font>"));
+						Html.fromHtml("<font color=#000000>" + Meter2Service.myHalfUp(bright / 2.55) + "%" + "</font>"));
 				rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 			} catch (Exception e) {
 			}
@@ -263,7 +263,7 @@ public class Brightness2 extends AppWidgetProvider {
 					rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 					rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 					rv.setTextViewText(R.id.textView1, Html.fromHtml(
-							"<font color=#000000>" + Meter2Service.MyHarfUp(next / 2.55) + "%" + "</font>"));
+							"<font color=#000000>" + Meter2Service.myHalfUp(next / 2.55) + "%" + "</font>"));
 					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 				} catch (Exception e) {
 				}
@@ -275,7 +275,7 @@ public class Brightness2 extends AppWidgetProvider {
 			rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 			rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 			rv.setTextViewText(R.id.textView1,
-					Html.fromHtml("<font color=#000000>" + Meter2Service.MyHarfUp(next / 2.55) + "%" + "</font>"));
+					Html.fromHtml("<font color=#000000>" + Meter2Service.myHalfUp(next / 2.55) + "%" + "</font>"));
 
 			// At 128 or more (about half of 255) the lamp shows blue_fog, otherwise blue_lamp.
 			if (next >= 128) {
@@ -295,7 +295,7 @@ public class Brightness2 extends AppWidgetProvider {
 					rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 					rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 					rv.setTextViewText(R.id.textView1, Html.fromHtml(
-							"<font color=#000000>" + Meter2Service.MyHarfUp(next / 2.55) + "%" + "</font>"));
+							"<font color=#000000>" + Meter2Service.myHalfUp(next / 2.55) + "%" + "</font>"));
 					awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv);
 				} catch (Exception e) {
 				}
@@ -307,7 +307,7 @@ public class Brightness2 extends AppWidgetProvider {
 			rv.setImageViewBitmap(R.id.imageView1, createBrightness(context));
 			rv.setImageViewBitmap(R.id.imageView2, createArrow(context, arc));
 			rv.setTextViewText(R.id.textView1,
-					Html.fromHtml("<font color=#000000>" + Meter2Service.MyHarfUp(next / 2.55) + "%" + "</font>"));
+					Html.fromHtml("<font color=#000000>" + Meter2Service.myHalfUp(next / 2.55) + "%" + "</font>"));
 
 			if (next >= 128) {
 				rv.setImageViewResource(R.id.imageView4, R.drawable.blue_fog);

@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class DataBase extends SQLiteOpenHelper {
-	static int databasebersion = 2;
+	static int databaseversion = 2;
 
 	public DataBase(Context context) {
-		super(context, "HayshiriyaMeter2", null, databasebersion);
+		super(context, "HayshiriyaMeter2", null, databaseversion);
 	}
 
 	@Override

@@ -68,9 +68,9 @@ public class Mem1 extends AppWidgetProvider {
 	   			   rv.setImageViewBitmap(R.id.imageView1,createMem(context));		    		   
 		    		   
            		   if(Meter2Service.totalmem >= 1000 && Meter2Service.totalmem <= 9999){
-           			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+  roundHarf(Meter2Service.usemem/1024f,2) + "G" +"</font>"));
+           			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+  roundHalf(Meter2Service.usemem/1024f,2) + "G" +"</font>"));
            		   }else if(Meter2Service.totalmem >= 10000){
-           			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+ roundHarf(Meter2Service.usemem/1024f,1) + "G" +"</font>"));
+           			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+ roundHalf(Meter2Service.usemem/1024f,1) + "G" +"</font>"));
            		   }else if(Meter2Service.totalmem <= 999){
                		   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+Meter2Service.usemem+ "M" +"</font>"));
            		   }
@@ -84,8 +84,8 @@ public class Mem1 extends AppWidgetProvider {
 					   rv.setImageViewResource(R.id.imageView5,R.drawable.clearback);
 				   }
                
-	    		   Intent pendingIntent = new Intent(context,Meter2Activity.class);
-	    		   PendingIntent pen = PendingIntent.getActivity(context, 0, pendingIntent, 0);
+	    		   Intent intent2 = new Intent(context,Meter2Activity.class);
+	    		   PendingIntent pen = PendingIntent.getActivity(context, 0, intent2, 0);
 	    		   rv.setOnClickPendingIntent(R.id.imageView1, pen);
 	    		   awm.updateAppWidget(widgetids[id], rv);
 	            }
@@ -216,9 +216,9 @@ public class Mem1 extends AppWidgetProvider {
        		   // totalmem is in MB. 1000 to 9999 is shown as GB to two decimals, 10000 and up as
        		   // GB to one decimal (12000 gives 11.7G), and up to 999 as whole MB.
        		   if(Meter2Service.totalmem >= 1000 && Meter2Service.totalmem <= 9999){
-       			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+  roundHarf(Meter2Service.usemem/1024f,2) + "G" +"</font>"));
+       			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+  roundHalf(Meter2Service.usemem/1024f,2) + "G" +"</font>"));
        		   }else if(Meter2Service.totalmem >= 10000){
-       			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+ roundHarf(Meter2Service.usemem/1024f,1) + "G" +"</font>"));
+       			   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+ roundHalf(Meter2Service.usemem/1024f,1) + "G" +"</font>"));
        		   }else if(Meter2Service.totalmem <= 999){
            		   rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>"+Meter2Service.usemem+ "M" +"</font>"));
        		   }
@@ -234,10 +234,10 @@ public class Mem1 extends AppWidgetProvider {
 				   rv.setImageViewResource(R.id.imageView5,R.drawable.clearback);
 			   }
            
-    		   Intent pendingIntent = new Intent(context,Meter2Activity.class);
+    		   Intent intent = new Intent(context,Meter2Activity.class);
     		   // Request code 0 and the same target activity are used for every instance, so all
     		   // widgets share one PendingIntent.
-    		   PendingIntent pen = PendingIntent.getActivity(context, 0, pendingIntent, 0);
+    		   PendingIntent pen = PendingIntent.getActivity(context, 0, intent, 0);
     		   rv.setOnClickPendingIntent(R.id.imageView1, pen);
     		   awm.updateAppWidget(widgetids[id], rv);
             }
@@ -251,7 +251,7 @@ public class Mem1 extends AppWidgetProvider {
 		private static Bitmap createMem(Context context){
 
 		float rotation = 220;
-		float rotati = 70;
+		float rotationOffset = 70;
 
 		Resources res = context.getResources();
 		Bitmap battmap = BitmapFactory.decodeResource(res, R.drawable.meterback);
@@ -277,7 +277,7 @@ public class Mem1 extends AppWidgetProvider {
 		// The arc starts at 70+90 = 160 degrees, clockwise from three o'clock, and sweeps 220
 		// degrees. The tick rotations and the needle offset in createArrow are tied to these two
 		// numbers.
-		back.drawArc(new RectF(20, 20, 130, 130), rotati+90, rotation, false, paint);
+		back.drawArc(new RectF(20, 20, 130, 130), rotationOffset+90, rotation, false, paint);
 
 		paint.setStyle(Paint.Style.FILL);
 		//メモリ
@@ -292,19 +292,19 @@ public class Mem1 extends AppWidgetProvider {
 			back.drawText("0", 30, 87, paint);
 			// Label positions follow the major ticks: 0 and 100% low on each side, 25% and 75%
 			// higher up, 50% at the top.
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f)*0.25f,1)), 30, 62, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f)*0.5f,2)), 63, 42, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f)*0.75f,1)), 98, 62, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f),2)), 98, 87, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f)*0.25f,1)), 30, 62, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f)*0.5f,2)), 63, 42, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f)*0.75f,1)), 98, 62, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f),2)), 98, 87, paint);
 		}else if(Meter2Service.totalmem >= 10000){
 			paint.setTextSize(14);
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setARGB(255, 255, 255, 255);
 			back.drawText("0", 30, 87, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f)*0.25f,1)), 30, 62, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f)*0.5f,1)), 65, 42, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f)*0.75f,1)), 98, 62, paint);
-			back.drawText(String.valueOf(roundHarf((Meter2Service.totalmem/1024f),1)), 98, 87, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f)*0.25f,1)), 30, 62, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f)*0.5f,1)), 65, 42, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f)*0.75f,1)), 98, 62, paint);
+			back.drawText(String.valueOf(roundHalf((Meter2Service.totalmem/1024f),1)), 98, 87, paint);
 		}else if(Meter2Service.totalmem <= 999){
 			paint.setTextSize(14);
 			paint.setTypeface(Typeface.DEFAULT);
@@ -433,7 +433,7 @@ public class Mem1 extends AppWidgetProvider {
     	return arrowmap;
 	}
 	
-	public static float roundHarf(float value,int a){
+	public static float roundHalf(float value,int a){
 
 		float all;
 		// new BigDecimal(float) takes the exact binary value of the float, so HALF_UP acts on that

@@ -40,10 +40,10 @@ public class Mem2 extends AppWidgetProvider{
 					if(internalMemPath != null){
 						StatFs fs = new StatFs(internalMemPath.getPath());
 						long blockSize = fs.getBlockSize();
-						long availableBlockSize = fs.getAvailableBlocks();
+						long availableBlocks = fs.getAvailableBlocks();
 						// Bytes to whole MB with integer division. For example, 4096-byte blocks *
 						// 262144 free = 1024 MB. Any remainder below 1 MB is dropped.
-						Meter2Service.freemem = ((blockSize * availableBlockSize) / 1024) / 1024;
+						Meter2Service.freemem = ((blockSize * availableBlocks) / 1024) / 1024;
 					}
 
 					if(internalMemPath != null){
@@ -70,9 +70,9 @@ public class Mem2 extends AppWidgetProvider{
 						// Totals are in MB. Totals of 1000 MB and up are shown in GB (MB / 1024):
 						// two decimals up to 9999 MB, one decimal from 10000 MB.
 						if(Meter2Service.totalmem >= 1000 && Meter2Service.totalmem <= 9999){
-							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf(Meter2Service.usemem/1024f, 2) + "G" + "</font>"));
+							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHalf(Meter2Service.usemem/1024f, 2) + "G" + "</font>"));
 						}else if(Meter2Service.totalmem >= 10000){
-							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf(Meter2Service.usemem/1024f, 1) + "G" + "</font>"));
+							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHalf(Meter2Service.usemem/1024f, 1) + "G" + "</font>"));
 						}else if(Meter2Service.totalmem <= 999){//メガバイト表示ならそのまま表示
 							rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + Meter2Service.usemem + "M" + "</font>"));
 						}
@@ -178,8 +178,8 @@ public class Mem2 extends AppWidgetProvider{
 		if(internalMemPath != null){
 			StatFs fs = new StatFs(internalMemPath.getPath());
 			long blockSize = fs.getBlockSize();
-			long availableBlockSize = fs.getAvailableBlocks();
-			Meter2Service.freemem = ((blockSize * availableBlockSize) / 1024) / 1024;
+			long availableBlocks = fs.getAvailableBlocks();
+			Meter2Service.freemem = ((blockSize * availableBlocks) / 1024) / 1024;
 		}
 
 		if(internalMemPath != null){
@@ -202,9 +202,9 @@ public class Mem2 extends AppWidgetProvider{
 			rv.setImageViewBitmap(R.id.imageView1, createMem(context));
 
 			if(Meter2Service.totalmem >= 1000 && Meter2Service.totalmem <= 9999){
-				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf((Meter2Service.usemem/1024f), 2) + "G" + "</font>"));
+				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHalf((Meter2Service.usemem/1024f), 2) + "G" + "</font>"));
 			}else if(Meter2Service.totalmem >= 10000){
-				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHarf((Meter2Service.usemem/1024f), 1) + "G" + "</font>"));
+				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + roundHalf((Meter2Service.usemem/1024f), 1) + "G" + "</font>"));
 			}else if(Meter2Service.totalmem <= 999){//メガバイト表示ならそのまま表示
 				rv.setTextViewText(R.id.textView1, Html.fromHtml("<font color=#000000>" + Meter2Service.usemem + "M" + "</font>"));
 			}
@@ -259,13 +259,13 @@ public class Mem2 extends AppWidgetProvider{
 			paint.setARGB(0xff, 255, 255, 255);
 			back.drawText("0", 30, 87, paint);
 			float quartermem = Meter2Service.totalmem / 1024f * 0.25f;
-			back.drawText(String.valueOf(roundHarf(quartermem, 1)), 30, 62, paint);
+			back.drawText(String.valueOf(roundHalf(quartermem, 1)), 30, 62, paint);
 			float halfmem = Meter2Service.totalmem / 1024f * 0.5f;
-			back.drawText(String.valueOf(roundHarf(halfmem, 2)), 63, 42, paint);
+			back.drawText(String.valueOf(roundHalf(halfmem, 2)), 63, 42, paint);
 			float threequartermem = Meter2Service.totalmem / 1024f * 0.75f;
-			back.drawText(String.valueOf(roundHarf(threequartermem, 1)), 98, 62, paint);
+			back.drawText(String.valueOf(roundHalf(threequartermem, 1)), 98, 62, paint);
 			float allmem = Meter2Service.totalmem / 1024f;
-			back.drawText(String.valueOf(roundHarf(allmem, 2)), 98, 87, paint);
+			back.drawText(String.valueOf(roundHalf(allmem, 2)), 98, 87, paint);
 
 		}else if(Meter2Service.totalmem >= 10000){//テキスト表示をここでする
 			paint.setTextSize(14);
@@ -273,13 +273,13 @@ public class Mem2 extends AppWidgetProvider{
 			paint.setARGB(0xff, 255, 255, 255);
 			back.drawText("0", 30, 87, paint);
 			float quartermem = Meter2Service.totalmem / 1024f * 0.25f;
-			back.drawText(String.valueOf(roundHarf(quartermem, 1)), 30, 62, paint);
+			back.drawText(String.valueOf(roundHalf(quartermem, 1)), 30, 62, paint);
 			float halfmem = Meter2Service.totalmem / 1024f * 0.5f;
-			back.drawText(String.valueOf(roundHarf(halfmem, 1)), 65, 42, paint);
+			back.drawText(String.valueOf(roundHalf(halfmem, 1)), 65, 42, paint);
 			float threequartermem = Meter2Service.totalmem / 1024f * 0.75f;
-			back.drawText(String.valueOf(roundHarf(threequartermem, 1)), 98, 62, paint);
+			back.drawText(String.valueOf(roundHalf(threequartermem, 1)), 98, 62, paint);
 			float allmem = Meter2Service.totalmem / 1024f;
-			back.drawText(String.valueOf(roundHarf(allmem, 1)), 98, 87, paint);
+			back.drawText(String.valueOf(roundHalf(allmem, 1)), 98, 87, paint);
 
 		}else if(Meter2Service.totalmem <= 999){//メガバイト表示ならそのまま表示
 			paint.setTextSize(14);
@@ -387,7 +387,7 @@ public class Mem2 extends AppWidgetProvider{
 	 * Rounds half up to place decimals and returns a float. For example, 4.8828125 with place 2
 	 * gives 4.88, and 1.25 with place 1 gives 1.3.
 	 */
-	public static float roundHarf(float f, int place) {
+	public static float roundHalf(float f, int place) {
 		/* 任意桁数 place の丸め */
 		float all;
 		/* BigDecimal: 任意精度の少数 */

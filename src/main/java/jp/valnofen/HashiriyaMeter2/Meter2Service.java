@@ -1014,7 +1014,7 @@ public class Meter2Service extends Service {
 	/**
 	 * 小数点以下四捨五入
 	 */
-    public static int MyHarfUp(Double rawData){
+    public static int myHalfUp(Double rawData){
 	    BigDecimal bi = new BigDecimal(rawData.doubleValue());
 	    return bi.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }

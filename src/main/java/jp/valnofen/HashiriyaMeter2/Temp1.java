@@ -112,10 +112,10 @@ public class Temp1 extends AppWidgetProvider{
             // the fog.
             if(Meter2Service.temp > 14 && Meter2Service.temp < 45){rv.setImageViewResource(R.id.imageView5, R.drawable.clearback);}
             else{rv.setImageViewResource(R.id.imageView5, R.drawable.blue_fog);}
-            Intent pendingIntent = new Intent(context, Meter2Activity.class);
+            Intent intent = new Intent(context, Meter2Activity.class);
             // Request code 0 and no flags, so all instances share one PendingIntent to
             // Meter2Activity.
-            PendingIntent pen = PendingIntent.getActivity(context, 0, pendingIntent, 0);
+            PendingIntent pen = PendingIntent.getActivity(context, 0, intent, 0);
             rv.setOnClickPendingIntent(R.id.imageView1, pen);
             awm.updateAppWidget(widgetids[id], rv);
         }
@@ -153,8 +153,8 @@ public class Temp1 extends AppWidgetProvider{
 	                }
 	                if(Meter2Service.temp > 14 && Meter2Service.temp < 45){rv.setImageViewResource(R.id.imageView5, R.drawable.clearback);}
 	                else{rv.setImageViewResource(R.id.imageView5, R.drawable.blue_fog);}
-	                Intent pendingIntent = new Intent(context, Meter2Activity.class);
-	                PendingIntent pen = PendingIntent.getActivity(context, 0, pendingIntent, 0);
+	                Intent intent2 = new Intent(context, Meter2Activity.class);
+	                PendingIntent pen = PendingIntent.getActivity(context, 0, intent2, 0);
 	                rv.setOnClickPendingIntent(R.id.imageView1, pen);
 	                awm.updateAppWidget(widgetids[id], rv);
 	            }

@@ -70,10 +70,10 @@ public class Volt2 extends AppWidgetProvider {
 		        				R.drawable.blue_fog);		        		
 		        	}
 
-		        	Intent pendingIntent
+		        	Intent intent2
 	 				= new Intent(context, Meter2Activity.class);
 	        	    PendingIntent pen
-	    	    		= PendingIntent.getActivity(context, 0, pendingIntent, 0);
+	    	    		= PendingIntent.getActivity(context, 0, intent2, 0);
 		        	rv.setOnClickPendingIntent(R.id.imageView1, pen);
 		
 		        	awm.updateAppWidget(widgetids[id], rv);
@@ -173,9 +173,9 @@ public class Volt2 extends AppWidgetProvider {
         		rv.setImageViewResource(R.id.imageView5, R.drawable.blue_fog);
         	}
 
-        	Intent pendingIntent = new Intent(context, Meter2Activity.class);
+        	Intent intent = new Intent(context, Meter2Activity.class);
     	    PendingIntent pen
-    	    	= PendingIntent.getActivity(context, 0, pendingIntent, 0);
+    	    	= PendingIntent.getActivity(context, 0, intent, 0);
         	rv.setOnClickPendingIntent(R.id.imageView1, pen);
     		awm.updateAppWidget(widgetids[id], rv);
     	}
