@@ -83,7 +83,7 @@ public class Bluetooth1 extends AppWidgetProvider {
 		BluetoothAdapter myBTAdapter = BluetoothAdapter.getDefaultAdapter();
 		AppWidgetManager awm = AppWidgetManager.getInstance(context);
 		ComponentName cn = new ComponentName(context,Bluetooth1.class);
-		int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,Bluetooth1.class));
+		int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 		for(int id=0 ; id<widgetids.length ;id++){
 		RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 		Intent intent2 = new Intent(Meter2Service.bluetoothfilter);	
@@ -124,7 +124,7 @@ public class Bluetooth1 extends AppWidgetProvider {
 				BluetoothAdapter myBTAdapter = BluetoothAdapter.getDefaultAdapter();
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context,Bluetooth1.class);
-				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,Bluetooth1.class));
+				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 				// Read once before the loop, so every instance switches the adapter the same way.
 				boolean enabled = myBTAdapter!=null && myBTAdapter.isEnabled();
 					for(int id=0 ; id<widgetids.length ;id++){
@@ -169,7 +169,7 @@ public class Bluetooth1 extends AppWidgetProvider {
 				BluetoothAdapter myBTAdapter = BluetoothAdapter.getDefaultAdapter();
 				AppWidgetManager awm = AppWidgetManager.getInstance(context);
 				ComponentName cn = new ComponentName(context,Bluetooth1.class);
-				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context,Bluetooth1.class));
+				int[] widgetids = AppWidgetManager.getInstance(context).getAppWidgetIds(cn);
 					for(int id=0 ; id<widgetids.length ;id++){
 					RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.bluetooth1);
 					Intent intent2 = new Intent(Meter2Service.bluetoothfilter);	

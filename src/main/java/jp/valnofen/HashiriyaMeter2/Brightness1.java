@@ -50,17 +50,15 @@ public class Brightness1 extends AppWidgetProvider {
 				Thread.sleep(20);
 				// Here i is already a needle angle in degrees, not a raw brightness, so it is
 				// passed to createArrow without conversion.
-				int bright = i;
 		        RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.brightness1);
-		        rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, bright));
+		        rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
 				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			//針を動かす。バック
 			for(int i = 220; i >= 0; i -= 10) {
 				Thread.sleep(20);
-				int bright = i;
 		        RemoteViews rv2 = new RemoteViews(context.getPackageName(), R.layout.brightness1);
-		        rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, bright));
+		        rv2.setImageViewBitmap(R.id.imageView2, createArrow(context, i));
 				awm.partiallyUpdateAppWidget(awm.getAppWidgetIds(cn), rv2);
 			}
 			//電球を点滅する。

@@ -34,9 +34,7 @@ public class Mem1 extends AppWidgetProvider {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			String acs = intent.getAction();
-
-			if (acs.equals(Intent.ACTION_BATTERY_CHANGED)) {
+			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 				
 				//動作変数
 				//RAMの最大実装状態は不明のため内部ストレージのサイズを表示させる。
@@ -435,14 +433,11 @@ public class Mem1 extends AppWidgetProvider {
 	
 	public static float roundHalf(float value,int a){
 
-		float all;
 		// new BigDecimal(float) takes the exact binary value of the float, so HALF_UP acts on that
 		// value. A float stored just under a halfway point rounds down, while an exact one such as
 		// 0.125f with a=2 gives 0.13.
 		BigDecimal numer = new BigDecimal(value);
 		// The result goes back to float, so it is displayed through float's own string form.
-		all = numer.setScale(a, BigDecimal.ROUND_HALF_UP).floatValue();
-
-		return all;
+		return numer.setScale(a, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 }

@@ -389,14 +389,12 @@ public class Mem2 extends AppWidgetProvider{
 	 */
 	public static float roundHalf(float f, int place) {
 		/* 任意桁数 place の丸め */
-		float all;
 		/* BigDecimal: 任意精度の少数 */
 		@SuppressWarnings("deprecation")
 		BigDecimal bigDecimal =new BigDecimal(f);
 		// new BigDecimal(f) keeps the float's exact binary value, so halves that floats can't hold
 		// exactly may round down.
-		all =bigDecimal.setScale(place,BigDecimal.ROUND_HALF_UP).floatValue();
-		return all;
+		return bigDecimal.setScale(place,BigDecimal.ROUND_HALF_UP).floatValue();
 	}
 
 }

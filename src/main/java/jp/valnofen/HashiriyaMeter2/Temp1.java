@@ -127,8 +127,7 @@ public class Temp1 extends AppWidgetProvider{
 	static BroadcastReceiver tempbcr = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent){
-			String temp1 = intent.getAction();
-			if(temp1.equals(Intent.ACTION_BATTERY_CHANGED)){
+			if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				// EXTRA_TEMPERATURE is in tenths of a degree; integer division drops the tenth
 				// before the value is stored, so 357 gives 35.
 				Meter2Service.temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
